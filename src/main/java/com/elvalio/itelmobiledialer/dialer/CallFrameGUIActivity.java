@@ -579,7 +579,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppForegroundTracker.notifyResumed();
+		AppForegroundTracker.markForeground();
 		// This finishes a Bluetooth request that was left pending, once the user returns with the
 		// adapter on. If the adapter is still off, the button is unchecked instead.
 		if(bluetoothPending && Build.VERSION.SDK_INT >= 11 && bluetoothAdapter.isEnabled()) {

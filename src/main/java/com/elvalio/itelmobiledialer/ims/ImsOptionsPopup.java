@@ -10,7 +10,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.PopupWindow;
 
-import com.elvalio.itelmobiledialer.data.ContactManager;
+import com.elvalio.itelmobiledialer.database.ContactManager;
 import com.elvalio.mobiledialer.rahi_telecom.power_phone.R;
 
 public final class ImsOptionsPopup extends PopupWindow {

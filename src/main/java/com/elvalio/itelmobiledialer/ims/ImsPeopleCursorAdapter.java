@@ -9,28 +9,28 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elvalio.itelmobiledialer.data.ContactManager;
+import com.elvalio.itelmobiledialer.database.ContactManager;
 import com.elvalio.itelmobiledialer.util.Emoticons;
 import com.elvalio.mobiledialer.rahi_telecom.power_phone.R;
 
 import java.util.ArrayList;
 
 final class ImsPeopleCursorAdapter
-        extends android.support.v4.widget.a {
+        extends android.support.v4.widget.CursorAdapter {
     final IMSPeopleSelectionActivity activity;
 
 
     ArrayList selectedNumbers = null;
 
     public ImsPeopleCursorAdapter(IMSPeopleSelectionActivity imspeopleselectionactivity) {
-        super(imspeopleselectionactivity, false);
+        super(imspeopleselectionactivity, null, false);
         activity = imspeopleselectionactivity;
         selectedNumbers = new ArrayList();
     }
 
     // creates a row view and attaches its holder
     @Override
-    public final View a(Context context, Cursor cursor, ViewGroup viewgroup) {
+    public final View newView(Context context, Cursor cursor, ViewGroup viewgroup) {
         View view = LayoutInflater.from(context).inflate(R.layout.ims_contact_selection_row, null);
         ContactRowHolder holder = new ContactRowHolder();
         holder.nameText = (TextView) view.findViewById(R.id.name);
@@ -45,7 +45,7 @@ final class ImsPeopleCursorAdapter
 
     // fills a row from the current cursor position
     @Override
-    public final void a(View view, Context context, Cursor cursor) {
+    public final void bindView(View view, Context context, Cursor cursor) {
         ContactRowHolder holder = (ContactRowHolder) view.getTag();
         String s = cursor.getString(cursor.getColumnIndex("number"));
         int i = cursor.getInt(cursor.getColumnIndex("presencestate"));

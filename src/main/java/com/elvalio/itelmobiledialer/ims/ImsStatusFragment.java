@@ -53,7 +53,14 @@ public final class ImsStatusFragment extends Fragment implements
 
 	private SharedPreferences preferences;
 
-	private BroadcastReceiver uploadReceiver;
+	private BroadcastReceiver uploadReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			File file = ProfilePictureUploader.getProfilePictureFile(context, null);
+			ownerImage.setImageBitmap(ProfilePictureUploader.decodeBitmap(file.getAbsolutePath(),
+					ownerImage.getHeight(), ownerImage.getWidth()));
+		}
+	};
 	public static String profilePictureUrl = "http://203.0.113.10/billing/profilePictureHandler.do";
 	private String username = "";
 	private String password = "";
@@ -73,7 +80,7 @@ public final class ImsStatusFragment extends Fragment implements
 		}
 		List<Intent> cameraIntents = new ArrayList<Intent>();
 		Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		for (ResolveInfo info : k().getPackageManager()
+		for (ResolveInfo info : getActivity().getPackageManager()
 				.queryIntentActivities(captureIntent, 0)) {
 			String packageName = info.activityInfo.packageName;
 			Intent intent = new Intent(captureIntent);
@@ -149,11 +156,11 @@ public final class ImsStatusFragment extends Fragment implements
 
 	// builds the status view
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container,
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = (ViewGroup) inflater.inflate(
 				R.layout.ims_status_change_new_layout, null);
-		preferences = k().getSharedPreferences("MobileDialer",
+		preferences = getActivity().getSharedPreferences("MobileDialer",
 				Context.MODE_PRIVATE);
 		username = preferences.getString("username", "");
 		password = preferences.getString("password", "");
@@ -192,16 +199,16 @@ public final class ImsStatusFragment extends Fragment implements
 				.findViewById(R.id.ims_status_layout);
 		statusLayout.setOnClickListener(this);
 
-		statusText.setText(Emoticons.format(k(),
+		statusText.setText(Emoticons.format(getActivity(),
 				preferences.getString("presence_note", "")));
 
 		ownerImage = (ImageView) rootView.findViewById(R.id.ownerImage);
-		File file = ProfilePictureUploader.getProfilePictureFile(k(), null);
+		File file = ProfilePictureUploader.getProfilePictureFile(getActivity(), null);
 		Bitmap bmp = ProfilePictureUploader.decodeBitmap(file.getAbsolutePath(),ownerImage.getHeight(),ownerImage.getWidth());
 		if(bmp != null){
 			ownerImage.setImageBitmap(bmp);
 		}else{
-			Uri u = ContactDataHelper.getOwnerPhotoUri(k());
+			Uri u = ContactDataHelper.getOwnerPhotoUri(getActivity());
 			if (u != null) {
 				ownerImage.setImageURI(u);
 			}else{
@@ -217,7 +224,7 @@ public final class ImsStatusFragment extends Fragment implements
 				openImageChooser();
 			}
 		});
-		LocalBroadcastManager.getInstance(k()).registerReceiver(
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				uploadReceiver, new IntentFilter("uploadComplete"));
 		return rootView;
 	}
@@ -230,16 +237,16 @@ public final class ImsStatusFragment extends Fragment implements
 		Intent i = new Intent(
 				"com.elvalio.itelmobiledialer.dialerguiintent");
 		i.putExtra("changestatus", new String[0]);
-		LocalBroadcastManager.getInstance(k()).a(i);
-		statusText.setTextKeepState(Emoticons.format(k(),
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
+		statusText.setTextKeepState(Emoticons.format(getActivity(),
 				presenceNote));
-		Toast.makeText(k(), R.string.status_posted,
+		Toast.makeText(getActivity(), R.string.status_posted,
 				Toast.LENGTH_LONG).show();
 	}
 
 	// handles the result of the image chooser
 	@Override
-	public final void a(int requestCode, int resultCode, Intent data) {
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 100) {
 			if (resultCode == Activity.RESULT_OK) {
 				Log.d("ProfileImage", "On activity result");
@@ -259,42 +266,42 @@ public final class ImsStatusFragment extends Fragment implements
 					selectedImageUri = imageUri;
 				} else {
 					selectedImageUri = data == null ? null : data.getData();
-					deleteFile(FileUtils.getPath(k(), imageUri));
+					deleteFile(FileUtils.getPath(getActivity(), imageUri));
 				}
 
 				Log.d("ProfileImage", "Image uri " + selectedImageUri);
 
 				if (selectedImageUri != null) {
-					selectedFilePath = FileUtils.getPath(k(),
+					selectedFilePath = FileUtils.getPath(getActivity(),
 							selectedImageUri);
 					File selectedFile = selectedFilePath == null ? null
 							: new File(selectedFilePath);
 
 					if (selectedFilePath != null && selectedFile.exists()) {
-						new ProfilePictureUploader(k()).upload(profilePictureUrl,
+						new ProfilePictureUploader(getActivity()).upload(profilePictureUrl,
 								ownerImage, username, password, selectedFilePath);
 					} else {
-						Toast.makeText(k(),
+						Toast.makeText(getActivity(),
 								"Selected file path could not be resolved",
 								Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Toast.makeText(k(), "No image was selected",
+					Toast.makeText(getActivity(), "No image was selected",
 							Toast.LENGTH_SHORT).show();
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED) {
-				Toast.makeText(k(), "No image was selected",
+				Toast.makeText(getActivity(), "No image was selected",
 						Toast.LENGTH_SHORT).show();
-				deleteFile(FileUtils.getPath(k(), imageUri));
+				deleteFile(FileUtils.getPath(getActivity(), imageUri));
 			}
 		}
 	}
 
 	@Override
-	public final void g() {
-		LocalBroadcastManager.getInstance(k()).unregisterReceiver(
+	public final void onDestroyView() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
 				uploadReceiver);
-		super.g();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -302,9 +309,9 @@ public final class ImsStatusFragment extends Fragment implements
 		switch (view.getId()) {
 		case R.id.ims_status_layout:
 			// posting custom status
-			AlertDialog.Builder builder = new AlertDialog.Builder(k());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.set_status);
-			final EditText statusInputText = new EditText(k());
+			final EditText statusInputText = new EditText(getActivity());
 			statusInputText.setText(statusText.getText().toString());
 			statusInputText
 					.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
@@ -340,9 +347,9 @@ public final class ImsStatusFragment extends Fragment implements
 	}
 
 	@Override
-	public final void y() {
-		super.y();
-		InputMethodManager inputManager = (InputMethodManager) k()
+	public final void onPause() {
+		super.onPause();
+		InputMethodManager inputManager = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputManager.hideSoftInputFromWindow(statusText.getWindowToken(), 0);
 	}

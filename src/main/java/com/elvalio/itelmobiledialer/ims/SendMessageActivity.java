@@ -48,7 +48,7 @@ import java.util.List;
  * broadcasts, and the message list is filled by a cursor loader.
  */
 public class SendMessageActivity extends FragmentActivity
-  implements android.support.v4.app.ad, PopupWindow.OnDismissListener
+  implements android.support.v4.app.LoaderManager.LoaderCallbacks, PopupWindow.OnDismissListener
 {
     String groupName;
     int screenWidth;
@@ -207,13 +207,13 @@ public class SendMessageActivity extends FragmentActivity
      */
     static void showGroupMembersDialog(SendMessageActivity activity, String[] members)
     {
-        android.support.v4.app.y transaction = activity.c().a();
+        android.support.v4.app.FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         // Replace any dialog that is already showing
-        Fragment previous = activity.c().a("dialog");
+        Fragment previous = activity.getSupportFragmentManager().findFragmentByTag("dialog");
         if (previous != null)
-            transaction.b(previous);
-        transaction.a((String) null);
-        GroupMembersDialog.newInstance(members, activity.groupName, groupId).a(transaction, "dialog");
+            transaction.remove(previous);
+        transaction.addToBackStack((String) null);
+        GroupMembersDialog.newInstance(members, activity.groupName, groupId).show(transaction, "dialog");
     }
     
     /**
@@ -294,8 +294,8 @@ public class SendMessageActivity extends FragmentActivity
      * Passes null to the adapter in place of a cursor.
      */
     @Override
-    public final void a(android.support.v4.content.f loader) {
-		messageAdapter.b(null);
+    public final void onLoaderReset(android.support.v4.content.Loader loader) {
+		messageAdapter.swapCursor(null);
 	}
 
 	/**
@@ -303,11 +303,11 @@ public class SendMessageActivity extends FragmentActivity
 	 * nothing, and the flags are not reset.
 	 */
 	@Override
-	public final void a(android.support.v4.content.f loader, Object data) {
+	public final void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
 		Cursor cursor = (Cursor) data;
         if (cursor != null)
         {
-            messageAdapter.b(cursor);
+            messageAdapter.swapCursor(cursor);
             
         	 // Positions below 50 are kept and mark the end: 30 gives displayPosition 30 with
         	 // atEnd true, while 120 gives 50 with atEnd false.
@@ -360,7 +360,7 @@ public class SendMessageActivity extends FragmentActivity
 	}
 
 	@Override
-	public final android.support.v4.content.f a_(int id) {
+	public final android.support.v4.content.Loader onCreateLoader(int id, Bundle args) {
 		return new MessageCursorLoader(this, this);
 	}
 
@@ -558,7 +558,7 @@ public class SendMessageActivity extends FragmentActivity
         
         messageAdapter = new MessageAdapter(this);
         messageList.setAdapter(messageAdapter);
-        d().a(0, this);
+        getSupportLoaderManager().initLoader(0, null, this);
         // Send Button
         sendButton = (ImageButton) findViewById(R.id.button_send);
         sendButton.setOnClickListener(new SendClickListener(this));
@@ -758,14 +758,14 @@ public class SendMessageActivity extends FragmentActivity
         super.onResume();
         showOptionsLayout.setVisibility(8);
         
-        AppForegroundTracker.activityResumed();
+        AppForegroundTracker.markForeground();
     }
     
     @Override
     protected void onUserLeaveHint()
     {
         super.onUserLeaveHint();
-        AppForegroundTracker.activityLeft();
+        AppForegroundTracker.markBackground();
     }
     
 }

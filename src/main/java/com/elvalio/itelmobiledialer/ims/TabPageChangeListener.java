@@ -6,7 +6,7 @@ import com.elvalio.mobiledialer.rahi_telecom.power_phone.R;
  * Keeps the three tab headers in step with the pager. The selected tab gets the selected
  * background and white text, and the others get plain backgrounds and black text.
  */
-final class TabPageChangeListener implements android.support.v4.view.bm
+final class TabPageChangeListener implements android.support.v4.view.ViewPager.OnPageChangeListener
 {
     final IMSFragmentActivity activity;
     
@@ -17,7 +17,7 @@ final class TabPageChangeListener implements android.support.v4.view.bm
     
     @SuppressWarnings("deprecation")
     @Override
-	public final void a(int position)
+	public final void onPageSelected(int position)
     {
         // Positions 0 and 1 both call onFirstTabsSelected, and 2 calls onLastTabSelected. Other
         // positions change nothing.
@@ -60,12 +60,12 @@ final class TabPageChangeListener implements android.support.v4.view.bm
     }
     
     @Override
-    public final void a(int position, float offset)
+    public final void onPageScrolled(int position, float offset, int offsetPixels)
     {
     }
     
     @Override
-    public final void b(int state)
+    public final void onPageScrollStateChanged(int state)
     {
         // State 0 refreshes the first page fragment and state 1 the second. Other states do
         // nothing.

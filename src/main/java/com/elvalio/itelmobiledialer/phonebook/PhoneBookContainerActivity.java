@@ -29,10 +29,10 @@ public class PhoneBookContainerActivity extends FragmentActivity implements Show
             FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
             // The tag "showDetailsFragment" is what hideShowOptions and onBackPressed look for to
             // tell that details are showing.
-            transaction.b(R.id.fragment_container, showDetailsFragment, "showDetailsFragment");
+            transaction.replace(R.id.fragment_container, showDetailsFragment, "showDetailsFragment");
             // Back then returns from the details to the list.
             transaction.addToBackStack((String)null);
-            transaction.b();
+            transaction.commit();
         }
     }
 
@@ -110,7 +110,7 @@ public class PhoneBookContainerActivity extends FragmentActivity implements Show
             if(savedInstanceState == null) {
                 this.phoneBookFragment = new PhoneBookFrargment();
                 this.phoneBookFragment.setArguments(this.getIntent().getExtras());
-                this.getSupportFragmentManager().beginTransaction().a(R.id.fragment_container, this.phoneBookFragment).b();
+                this.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, this.phoneBookFragment).commit();
             }
 
         } else {

@@ -54,22 +54,21 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
         fragmentList.add(this.contactsFragment);
         pagerAdapter= new TabPagerAdapter(this, fragmentList);
         this.viewPager.setAdapter(this.pagerAdapter);
-        this.viewPager.a(0);
+        this.viewPager.setCurrentItem(0);
         allTab.setOnClickListener(this);
         subscribedTab.setOnClickListener(this);
         favouritesTab.setOnClickListener(this);
-        viewPager.c();
         // Highlights the all tab to match page 0, selected above.
         allTab.setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);
         allTab.setTextColor(getResources().getColor(R.color.white));
 
-        viewPager.a(new TabPageChangeListener(this));
+        viewPager.setOnPageChangeListener(new TabPageChangeListener(this));
         return this.rootView;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -81,10 +80,10 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
             // depend on the page order built in onCreateView.
             if(position == 1) {
                 Log.d("Jdoe", "From Contact View");
-                ((ContactsFragment)this.pagerAdapter.a(this.viewPager, 1)).refresh();
+                ((ContactsFragment)this.pagerAdapter.instantiateItem(this.viewPager, 1)).refresh();
             } else if(position == 2) {
                 Log.d("Jdoe", "From Show Fav");
-                ((AllContactsFragment)this.pagerAdapter.a(this.viewPager, 0)).K();
+                ((AllContactsFragment)this.pagerAdapter.instantiateItem(this.viewPager, 0)).refresh();
             }
         }
 
@@ -96,13 +95,13 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
         // Tabs map to fixed page indices 0, 1 and 2; without IM only two pages exist.
         switch (v.getId()) {
             case R.id.all_tab:
-                viewPager.a(0);
+                viewPager.setCurrentItem(0);
                 break;
             case R.id.subscribed_numbers_tab:
-                viewPager.a(1);
+                viewPager.setCurrentItem(1);
                 break;
             case R.id.favourites_tab:
-                viewPager.a(2);
+                viewPager.setCurrentItem(2);
                 break;
 
             default:

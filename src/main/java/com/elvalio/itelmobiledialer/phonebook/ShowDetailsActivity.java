@@ -215,7 +215,7 @@ public class ShowDetailsActivity extends Activity implements
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 
         intent.putExtra(key, data);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override

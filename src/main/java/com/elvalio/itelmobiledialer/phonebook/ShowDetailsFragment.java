@@ -97,7 +97,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         this.imsButton = (ImageButton) this.optionsLayout.findViewById(R.id.ims_button);
         this.imsButton.setOnClickListener(this);
         this.optionsLayout.setVisibility(View.GONE);
-        // Registered on every onCreateView; z unregisters it.
+        // Registered on every onCreateView; onDestroyView unregisters it.
         LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(this.dialpadReceiver, new
                 IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         this.displayNameView = (TextView) this.rootView.findViewById(R.id.display_name);
@@ -147,7 +147,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     private void sendDialerIntent(String key, String data) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra(key, data);
-        LocalBroadcastManager.getInstance(getActivity()).a(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
     }
 
     private void loadContactImage() {
@@ -183,8 +183,8 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onStart() {
+        super.onStart();
     }
 
     /**
@@ -233,15 +233,15 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public final void x() {
-        super.x();
+    public final void onResume() {
+        super.onResume();
         AppForegroundTracker.markForeground();
     }
 
     @Override
-    public final void z() {
+    public final void onDestroyView() {
         // Unregisters the receiver added in onCreateView before calling super.
         LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(this.dialpadReceiver);
-        super.z();
+        super.onDestroyView();
     }
 }

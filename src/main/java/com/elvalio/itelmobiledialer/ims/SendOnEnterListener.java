@@ -1,0 +1,22 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+/** Sends the message on the keyboard's send action. */
+final class SendOnEnterListener implements TextView.OnEditorActionListener {
+	private final SendMessageActivity a;
+
+	SendOnEnterListener(SendMessageActivity a) {
+		this.a = a;
+	}
+
+	@Override
+	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+		if (actionId != EditorInfo.IME_ACTION_SEND)
+			return false;
+		SendMessageActivity.sendMessage(a);
+		return true;
+	}
+}

@@ -1,0 +1,6 @@
+package com.elvalio.itelmobiledialer.phonebook;
+
+/** Told which phone book page was selected. */
+interface TabSelectionListener {
+    void onTabSelected(int position);
+}
