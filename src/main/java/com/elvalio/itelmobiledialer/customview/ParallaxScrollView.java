@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.customview;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 
@@ -23,5 +24,11 @@ public class ParallaxScrollView extends ScrollView {
         if (parallaxImage != null) {
             parallaxImage.setTranslationY(t / 2f);
         }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        // With nothing to scroll (ShowDetailsActivity's cropped header) a drag goes on to the activity.
+        return (canScrollVertically(1) || canScrollVertically(-1)) && super.onTouchEvent(ev);
     }
 }

@@ -1,0 +1,228 @@
+package com.elvalio.itelmobiledialer.phonebook;
+
+import static android.R.drawable.*;
+import static android.view.View.GONE;
+import static com.elvalio.itelmobiledialer.TestUtil.*;
+import static com.elvalio.stubs.ContactsProviderStub.*;
+import static org.junit.Assert.*;
+import static org.robolectric.RuntimeEnvironment.getApplication;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.content.Intent;
+import android.graphics.*;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
+import android.view.*;
+import android.widget.*;
+
+import com.elvalio.itelmobiledialer.database.ContactManager;
+import com.elvalio.itelmobiledialer.dialer.*;
+import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.mobiledialer.rahi_telecom.power_phone.R;
+import com.elvalio.stubs.StubSwitch;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneBookTest {
+    StubSwitch sw;
+    ITelMobileDialerGUI gui;
+
+    @Before
+    public void setUp() {
+        reset();
+        register();
+        addContact("Alice", true, "+1 (555) 1001");
+        addContact("Bob", false, "5551002", "5551003");
+    }
+
+    @After
+    public void tearDown() {
+        reset();
+        if (sw != null)
+            sw.close();
+    }
+
+    void launch(boolean im) throws Exception {
+        if (im)
+            (sw = new StubSwitch()).start();
+        getApplication().getSharedPreferences("MobileDialer", 0).edit().putString("switch_host", "127.0.0.1").putInt("switch_port", im ? sw.getPort() : 9).commit();
+        gui = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup().get();
+        if (im) {
+            waitFor(() -> SIPProvider.getInstance().IM);
+            pb().dismissToRoot();
+            idle();
+        }
+    }
+
+    PhoneBookContainerActivity pb() {
+        return (PhoneBookContainerActivity) ((ActivityGroup) gui.getLocalActivityManager().getActivity("contacts")).getLocalActivityManager().getActivity("phonebook");
+    }
+
+    Object frag(Object tag) {
+        var m = pb().getSupportFragmentManager();
+        return tag == null ? m.findFragmentById(R.id.fragment_container) : m.findFragmentByTag(tag instanceof String ? (String) tag : "android:switcher:" + R.id.viewPager + ":" + tag);
+    }
+
+    ShowDetailsFragment open(int row) {
+        ((ListFragment) frag(0)).getListView().performItemClick(null, row, 0);
+        idle();
+        return (ShowDetailsFragment) frag("showDetailsFragment");
+    }
+
+    // tab 4: swipe
+    void tab(int page, int tab, String names) {
+        PhoneBookFrargment b = (PhoneBookFrargment) frag(null);
+        TextView[] t = {b.allTab, b.subscribedTab, b.favouritesTab};
+        ViewPager p = b.rootView.findViewById(R.id.viewPager);
+        if (tab < 3)
+            t[tab].performClick();
+        else
+            p.setCurrentItem(page);
+        assertEquals(page, p.getCurrentItem());
+        assertEquals(p.getAdapter().getCount() > 2, t[1].getVisibility() == 0);
+        for (int i = 0; i < 3; i++)
+            assertEquals(i == tab % 3 ? -1 : 0xFF000000, t[i].getCurrentTextColor());
+        ListAdapter a = ((ListFragment) frag(page)).getListAdapter();
+        String s = "";
+        for (int i = 0; i < a.getCount(); i++)
+            s += ((TextView) a.getView(i, null, null)).getText();
+        assertEquals(names, s);
+    }
+
+    Intent next() {
+        return shadowOf(getApplication()).getNextStartedActivity();
+    }
+
+    void tap(ListView l) {
+        l.getAdapter().getView(0, null, l).performClick();
+    }
+
+    void check(View v, String name, String number, int star) {
+        assertEquals(name, ((TextView) v.findViewById(R.id.display_name)).getText() + "");
+        Adapter a = ((ListView) v.findViewById(R.id.phoneno)).getAdapter();
+        assertEquals(number, a.getItem(a.getCount() - 1));
+        assertEquals(star, shadowOf(v.findViewById(R.id.fav).getBackground()).getCreatedFromResId());
+    }
+
+    ShowDetailsActivity alice() {
+        chat("15551001");
+        return Robolectric.buildActivity(ShowDetailsActivity.class, next()).setup().get();
+    }
+
+    Bitmap image(Activity a) {
+        return ((BitmapDrawable) ((ImageView) a.findViewById(R.id.contact_image)).getDrawable()).getBitmap();
+    }
+
+    String chat(String number) {
+        Activity m = Robolectric.buildActivity(SendMessageActivity.class, new Intent().putExtra("number", number)).setup().get();
+        m.findViewById(R.id.contact_info_bar).performClick();
+        return ((TextView) m.findViewById(R.id.name)).getText() + "";
+    }
+
+    void opened(Class<?> c) {
+        Intent i = next();
+        assertEquals(c.getName(), i.getComponent().getClassName());
+        assertEquals("15551001", i.getStringExtra("number"));
+    }
+
+    // Tabs switch by tap and pager, the selected one highlighted, each with its list.
+    @Test
+    public void tabs() throws Exception {
+        ContactManager.getInstance(getApplication()).setPresence("5551002", 1, "");
+        launch(true);
+        tab(2, 2, "Alice");
+        tab(1, 4, "Bob");
+        tab(0, 0, "AliceBob");
+    }
+
+    // A tapped contact's details; back: panel, details, app; dismissToRoot.
+    @Test
+    public void detailsFragment() throws Exception {
+        launch(false);
+        ShowDetailsFragment d = open(1);
+        check(d.getView(), "Bob", "5551003", btn_star_big_off);
+        tap(d.phoneNumberList);
+        pb().onBackPressed();
+        assertEquals(GONE, d.optionsLayout.getVisibility());
+        pb().onBackPressed();
+        idle();
+        assertTrue(frag(null) instanceof PhoneBookFrargment);
+        open(0);
+        pb().dismissToRoot();
+        idle();
+        assertNull(frag("showDetailsFragment"));
+        pb().onBackPressed();
+        assertTrue(gui.isFinishing());
+    }
+
+    // Contact bar: an unknown number is its name, opens nothing; a known one: details, drag, back.
+    @Test
+    public void detailsActivity() throws Exception {
+        launch(false);
+        assertEquals("5559999", chat("5559999"));
+        assertNull(next());
+        ShowDetailsActivity a = alice();
+        check(a.getWindow().getDecorView(), "Alice", "+1 (555) 1001", btn_star_big_on);
+        assertEquals(0xFFBEBEBE, image(a).getPixel(9, 9));
+        int h = image(a).getHeight();
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, 50, 50, 0));
+        for (int y = 80; y < 900; y += 20) {
+            a.dispatchTouchEvent(MotionEvent.obtain(0, y, 2, 50, y, 0));
+            assertTrue(image(a).getHeight() > h);
+        }
+        assertEquals(image(a).getWidth(), image(a).getHeight());
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 900, 1, 50, 900, 0));
+        assertEquals(h, image(a).getHeight());
+        tap(a.phoneNumberList);
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    // Star toggles starred and icon in both views; Favourites (page 1 without IM) follows.
+    @Test
+    public void star() throws Exception {
+        launch(false);
+        ShowDetailsFragment d = open(1);
+        d.getView().findViewById(R.id.fav).performClick();
+        check(d.getView(), "Bob", "5551003", btn_star_big_on);
+        pb().onBackPressed();
+        idle();
+        tab(1, 2, "AliceBob");
+        ShowDetailsActivity a = alice();
+        a.findViewById(R.id.fav).performClick();
+        check(a.getWindow().getDecorView(), "Alice", "+1 (555) 1001", btn_star_big_off);
+    }
+
+    // Call/SMS/IM hand the digits to the dialer, which acts; panels close on its broadcast.
+    @Test
+    public void panel() throws Exception {
+        launch(true);
+        ShowDetailsFragment d = open(0);
+        ShowDetailsActivity a = alice();
+        tap(a.phoneNumberList);
+        tap(d.phoneNumberList);
+        d.imsButton.performClick();
+        idle();
+        assertEquals(GONE, a.optionsLayout.getVisibility());
+        opened(SendMessageActivity.class);
+        tap(d.phoneNumberList);
+        tap(a.phoneNumberList);
+        a.findViewById(R.id.sms_button).performClick();
+        idle();
+        assertTrue(a.isFinishing());
+        assertEquals(GONE, d.optionsLayout.getVisibility());
+        assertEquals("smsto:15551001", next().getDataString());
+        a.findViewById(R.id.call_button).performClick();
+        idle();
+        opened(CallFrameGUIActivity.class);
+        waitFor(() -> sw.received.toString().contains("INVITE sip:15551001@"));
+    }
+}
