@@ -205,6 +205,8 @@ public class SIPProvider {
 			return;
 		}
 		String method = first.substring(0, first.indexOf(' '));
+		if (method.equals("ACK"))
+			return;
 		boolean invited = method.equals("INVITE");
 		if (invited && state != 0) {
 			respond(m, "486 Busy Here");
