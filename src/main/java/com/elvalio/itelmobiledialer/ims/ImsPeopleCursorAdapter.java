@@ -82,12 +82,12 @@ final class ImsPeopleCursorAdapter
             holder.notificationText.setVisibility(8);
         }
         view.setOnClickListener(new RowClickListener(this, holder));
+        holder.selectionCheckBox.setOnCheckedChangeListener(new SelectionChangeListener(this, s));
         if (selectedNumbers.contains(s)) {
             holder.selectionCheckBox.setChecked(true);
         } else {
             holder.selectionCheckBox.setChecked(false);
         }
-        holder.selectionCheckBox.setOnCheckedChangeListener(new SelectionChangeListener(this, s));
     }
 
     public final ArrayList getSelectedNumbers() {

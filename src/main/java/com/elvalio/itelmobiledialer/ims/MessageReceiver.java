@@ -25,7 +25,7 @@ final class MessageReceiver extends BroadcastReceiver {
 		}
 		if (intent.hasExtra("message_stored") && Objects.equals(intent.getStringExtra("message_stored"), SendMessageActivity.isGroup ? SendMessageActivity.groupId : number))
 			a.getSupportLoaderManager().restartLoader(0, null, a);
-		if (intent.hasExtra("groupid") && SendMessageActivity.isGroup && SendMessageActivity.groupId == null) {
+		if (intent.hasExtra("groupid") && SendMessageActivity.isGroup && SendMessageActivity.groupId == null && !a.isFinishing()) {
 			SendMessageActivity.groupId = intent.getStringExtra("groupid");
 			a.messageInput.setEnabled(true);
 			a.messageInput.setHint("");
