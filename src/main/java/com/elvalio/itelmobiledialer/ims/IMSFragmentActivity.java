@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -10,7 +11,7 @@ import android.widget.TextView;
 
 import com.elvalio.mobiledialer.rahi_telecom.power_phone.R;
 
-/** The Messages tab: conversations, people and own status on a three-tab pager. */
+/** The Messages tab: conversations, people and own status on a three-tab pager, and a new message. */
 public class IMSFragmentActivity extends FragmentActivity implements View.OnClickListener {
 	TextView leftTab, middleTab, rightTab;
 	ImsChatHistoryFragment firstPageFragment;
@@ -27,6 +28,7 @@ public class IMSFragmentActivity extends FragmentActivity implements View.OnClic
 		leftTab.setOnClickListener(this);
 		middleTab.setOnClickListener(this);
 		rightTab.setOnClickListener(this);
+		findViewById(R.id.new_message).setOnClickListener(this);
 		firstPageFragment = new ImsChatHistoryFragment(null);
 		secondPageFragment = new ImsPeopleFragment();
 		final Fragment statusPage = new ImsStatusFragment();
@@ -47,7 +49,11 @@ public class IMSFragmentActivity extends FragmentActivity implements View.OnClic
 
 	@Override
 	public void onClick(View v) {
-		pager.setCurrentItem(v == leftTab ? 0 : v == middleTab ? 1 : 2);
+		// a new message starts with the pick of a phone contact (SendMessageActivity's contact-pick flow)
+		if (v.getId() == R.id.new_message)
+			startActivity(new Intent(this, SendMessageActivity.class).putExtra("create_group", true));
+		else
+			pager.setCurrentItem(v == leftTab ? 0 : v == middleTab ? 1 : 2);
 	}
 
 	static void onFirstTabsSelected(IMSFragmentActivity a) {

@@ -227,12 +227,14 @@ public class MessagingTest {
 		waitFor(() -> Arrays.asList(cm.getGroupMembers(id)).contains("5551003") == add);
 	}
 
-	/** Compose to a picked contact: one number, or a choice. */
+	/** New message: compose to a picked contact, one number or a choice. */
 	@Test
 	public void compose() throws Exception {
 		long one = ContactsProviderStub.addContact("Carol", false, "555-1004");
 		long two = ContactsProviderStub.addContact("Dave", false, "5551005", "+1 555 1006");
-		var a = open(SendMessageActivity.class, new Intent(app, SendMessageActivity.class).putExtra("create_group", true).putExtra("compose", "hey"));
+		click(open(IMSFragmentActivity.class, new Intent()), R.id.new_message);
+		var a = open(SendMessageActivity.class, next());
+		a.messageInput.setText("hey");
 		later();
 		shadowOf(a).receiveResult(next(), RESULT_OK, picked(one));
 		assertEquals("5551004 hey", nc(next()));
