@@ -8,13 +8,14 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.database.ContactManager;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.AppForegroundTracker;
 
 import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.util.ReflectionHelpers;
 
-/** Shared test steps: run the main looper until a condition holds, and forget singletons. */
+/** Shared test steps: run the main looper until a condition holds, and forget singletons (and the app's place in front). */
 public final class TestUtil {
     private TestUtil() {
     }
@@ -43,5 +44,6 @@ public final class TestUtil {
         SIPProvider.registered = false;
         ReflectionHelpers.setStaticField(ContactManager.class, "instance", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AppForegroundTracker.markBackground();
     }
 }

@@ -13,7 +13,7 @@ import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
 import com.elvalio.itelmobiledialer.media.AudioState;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
-/** Acts on each dialerguiintent key through SIPProvider or the device's AudioManager. */
+/** Acts on each dialerguiintent key through SIPProvider or the device's AudioManager; every end of a call sets the audio mode back. */
 class DialerReceiver extends BroadcastReceiver {
 	private final Activity activity;
 
@@ -46,6 +46,10 @@ class DialerReceiver extends BroadcastReceiver {
 		case "leavegroup": sip.leaveGroup(text); break;
 		case "changestatus": sip.publishPresence(ImsStatusFragment.presenceStatus, ImsStatusFragment.presenceNote); break;
 		case "send_dtmf": sip.sendDtmf(text); break;
+		case "call_state":
+			if (text.equals("ended"))
+				audio.setMode(AudioState.streamMode = AudioManager.MODE_NORMAL);
+			break;
 		case "mic_level": AudioState.micLevel = Integer.parseInt(text); break;
 		case "from_call":
 			boolean on = text.startsWith("start_");

@@ -11,9 +11,10 @@ import android.widget.TabHost;
 import com.elvalio.itelmobiledialer.ims.IMSFragmentActivity;
 import com.elvalio.itelmobiledialer.ims.ImsStatusFragment;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.AppForegroundTracker;
 import com.elvalio.mobiledialer.rahi_telecom.power_phone.R;
 
-/** The launcher (Contacts and Messages tabs) and the dialer: registers, DialerReceiver acts. */
+/** The launcher (Contacts and Messages tabs) and the dialer: registers, DialerReceiver acts (also on the end of a call). */
 public class ITelMobileDialerGUI extends TabActivity {
 	public static volatile boolean online;
 	private DialerReceiver receiver;
@@ -25,8 +26,9 @@ public class ITelMobileDialerGUI extends TabActivity {
 		setContentView(R.layout.dialer_tabs);
 		online = true;
 		receiver = new DialerReceiver(this);
-		LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
-				new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+		IntentFilter filter = new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent");
+		filter.addAction("com.elvalio.dialer.broadcastfromdialer");
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 		SharedPreferences prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
 		String url = prefs.getString("profile_picture_url", null);
 		if (url != null)
@@ -42,6 +44,18 @@ public class ITelMobileDialerGUI extends TabActivity {
 				.setContent(new Intent(this, RootActivity.class)));
 		tabs.addTab(tabs.newTabSpec("messages").setIndicator(getString(R.string.tab_messages))
 				.setContent(new Intent(this, IMSFragmentActivity.class)));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		AppForegroundTracker.markForeground();
+	}
+
+	@Override
+	protected void onUserLeaveHint() {
+		super.onUserLeaveHint();
+		AppForegroundTracker.markBackground();
 	}
 
 	@Override

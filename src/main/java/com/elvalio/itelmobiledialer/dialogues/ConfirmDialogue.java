@@ -1,7 +1,10 @@
 package com.elvalio.itelmobiledialer.dialogues;
 
 import android.app.ListActivity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -17,6 +20,14 @@ import java.util.List;
 /** Dialog: pick one of a contact's numbers, or accept/decline an incoming call. */
 public class ConfirmDialogue extends ListActivity {
 	private String callNumber;
+	// the question closes when the call it asks about ends (the caller gave up)
+	private final BroadcastReceiver callEnded = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ("ended".equals(intent.getStringExtra("call_state")))
+				finish();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -27,12 +38,19 @@ public class ConfirmDialogue extends ListActivity {
 			callNumber = getIntent().getStringExtra("number");
 			setTitle(getString(R.string.incoming_call) + " " + callNumber);
 			items = Arrays.asList(getString(R.string.accept), getString(R.string.decline));
+			LocalBroadcastManager.getInstance(this).registerReceiver(callEnded, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
 		} else {
 			List<String> list = (List<String>) getIntent().getBundleExtra("ListOfNumbers").getSerializable("PhoneList");
 			setTitle(list.get(0));
 			items = list.subList(1, list.size());
 		}
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, items));
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(callEnded);
+		super.onDestroy();
 	}
 
 	@Override

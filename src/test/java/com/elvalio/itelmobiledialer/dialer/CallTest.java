@@ -38,23 +38,22 @@ public class CallTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final StubSwitch sw = new StubSwitch();
 	private final SensorManager sensors = app.getSystemService(SensorManager.class);
-	private ActivityController<ShowDetailsActivity> details;
+	private ActivityController<ITelMobileDialerGUI> launcher;
 	private ActivityController<CallFrameGUIActivity> ctl;
 	private Activity gui;
+	private long id;
 
 	@Before
 	public void setUp() throws Exception {
 		reset();
 		sw.start();
 		ContactsProviderStub.register();
-		var id = ContactsProviderStub.addContact("Alice", true, "5551001");
+		id = ContactsProviderStub.addContact("Alice", true, "5551001");
 		app.getSharedPreferences("MobileDialer", 0).edit().putString("username", "5550000")
 				.putString("switch_host", "127.0.0.1").putInt("switch_port", sw.getPort()).commit();
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
-		gui = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup().get();
+		gui = (launcher = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup()).get();
 		waitFor(() -> SIPProvider.registered);
-		details = Robolectric.buildActivity(ShowDetailsActivity.class,
-				new Intent(app, ShowDetailsActivity.class).putExtra("_id", id)).setup();
 	}
 
 	@After
@@ -115,7 +114,7 @@ public class CallTest {
 
 	@Test // details call button: Calling, Ringing, Connected (timer, quality bar), end: BYE; the switch's BYE closes too
 	public void outgoingCall() throws Exception {
-		var d = details.get();
+		var d = Robolectric.buildActivity(ShowDetailsActivity.class, new Intent(app, ShowDetailsActivity.class).putExtra("_id", id)).setup().get();
 		ListView l = d.findViewById(R.id.phoneno);
 		l.getAdapter().getView(0, null, l).performClick();
 		d.findViewById(R.id.call_button).performClick();
@@ -139,7 +138,7 @@ public class CallTest {
 		end(dial());
 	}
 
-	@Test // incoming: name or unknown; accept by button / CALL key (ACK unanswered), decline by button / ENDCALL
+	@Test // incoming with the launcher in front: name or unknown; accept by button / CALL key (ACK unanswered), decline by button / ENDCALL
 	public void incomingCall() throws Exception {
 		var a = ring("5551001");
 		assertEquals("Incoming call Alice", text(a, R.id.statustview) + " " + text(a, R.id.nametview));
@@ -161,16 +160,27 @@ public class CallTest {
 		assertEquals(4, Collections.frequency(sw.received, "SIP/2.0 200 OK"));
 	}
 
-	@Test // in background: ConfirmDialogue accepts via the call screen (fromDialogue)
+	@Test // after Home: ConfirmDialogue, closed when the caller gives up, or accepting via the call screen; far end's BYE: audio mode normal
 	public void incomingInBackground() throws Exception {
-		details.userLeaving().pause();
-		sw.callUser("5550000", "5551001");
-		Intent i = next();
-		assertEquals(ConfirmDialogue.class.getName(), i.getComponent().getClassName());
-		Robolectric.buildActivity(ConfirmDialogue.class, i).setup().get().getListView().performItemClick(null, 0, 0);
+		launcher.userLeaving().pause();
+		var q = question();
+		sw.hangup();
+		waitFor(q::isFinishing);
+		question().getListView().performItemClick(null, 0, 0);
 		var s = screen(next());
 		waitFor(() -> s.callState == 2);
 		assertEquals("Connected", text(s, R.id.statustview));
+		var am = app.getSystemService(AudioManager.class);
+		assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
+		end(s);
+		assertEquals(AudioManager.MODE_NORMAL, am.getMode());
+	}
+
+	private ConfirmDialogue question() throws Exception {
+		sw.callUser("5550000", "5551001");
+		Intent i = next();
+		assertEquals(ConfirmDialogue.class.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(ConfirmDialogue.class, i).setup().get();
 	}
 
 	@Test // audio buttons change the device's audio, toast; onDestroy turns off what is on
