@@ -34,8 +34,13 @@ public class StubSwitch implements Runnable {
 	private SocketAddress callAddr;
 
 	public void start() throws IOException {
-		socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		bind();
 		new Thread(this).start();
+	}
+
+	/** Takes the port but answers nothing until run. */
+	public void bind() throws IOException {
+		socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 	}
 
 	public int getPort() {

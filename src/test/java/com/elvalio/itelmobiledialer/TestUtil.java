@@ -10,6 +10,9 @@ import com.elvalio.itelmobiledialer.database.ContactManager;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppForegroundTracker;
 
+import com.elvalio.stubs.StubSwitch;
+
+import java.net.*;
 import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +35,14 @@ public final class TestUtil {
         }
         idle();
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** Another phone at the switch publishes its presence. */
+    public static void publish(StubSwitch sw, String from, String body) throws Exception {
+        byte[] b = ("PUBLISH sip:x@h SIP/2.0\r\nFrom: <sip:" + from + "@h>\r\nTo: <sip:x@h>\r\n\r\n" + body).getBytes();
+        try (var d = new DatagramSocket()) {
+            d.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), sw.getPort()));
+        }
     }
 
     /** Each Robolectric test has a new application: drop the singletons bound to the last one (stopping a started SIPProvider). */

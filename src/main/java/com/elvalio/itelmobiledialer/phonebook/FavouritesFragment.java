@@ -1,10 +1,15 @@
 package com.elvalio.itelmobiledialer.phonebook;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.ContactsContract.PhoneLookup;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.database.ContactManager;
 
@@ -12,6 +17,27 @@ import java.util.HashSet;
 
 /** Phone book page "Subscribed numbers": the contacts whose numbers are among the messaging people. */
 public class FavouritesFragment extends AllContactsFragment {
+    // presence that reaches the app while the page is open adds its messaging people
+    private final BroadcastReceiver presence = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra("presence"))
+                refresh();
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(presence, new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(presence);
+        super.onDestroy();
+    }
+
     @Override
     Cursor query(Context ctx) {
         MatrixCursor result = new MatrixCursor(COLUMNS);

@@ -30,9 +30,13 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        // r7 has no child fragment manager: a page still in the owner's earlier view is rebuilt in this one.
+        // r7 has no child fragment manager: a page still in the owner's earlier view is rebuilt in this one,
+        // and one that held this position in another page set gives way to this set's page.
         Fragment old = manager.findFragmentByTag("android:switcher:" + container.getId() + ":" + position);
-        if (old != null && old.getView() != null && old.getView().getParent() != container) {
+        if (old != null && old.getClass() != getItem(position).getClass()) {
+            manager.beginTransaction().remove(old).commit();
+            manager.executePendingTransactions();
+        } else if (old != null && old.getView() != null && old.getView().getParent() != container) {
             manager.beginTransaction().detach(old).commit();
         }
         return super.instantiateItem(container, position);

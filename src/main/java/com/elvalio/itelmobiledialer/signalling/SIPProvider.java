@@ -180,6 +180,7 @@ public class SIPProvider {
 			if (method.equals("REGISTER") && code == 200) {
 				registered = true;
 				IM = String.valueOf(header(m, "Allow")).contains("MESSAGE");
+				main.post(() -> fire(MSG, "changestatus", "registered"));
 			} else if (method.equals("OPTIONS"))
 				QualityMeter.answerReceived();
 			else if (method.equals("MESSAGE") && code == 200 && !body.isEmpty()) {

@@ -22,7 +22,6 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.rahi_telecom.power_phone.R;
 import com.elvalio.stubs.*;
 
-import java.net.*;
 import java.time.Duration;
 import java.util.*;
 
@@ -126,10 +125,7 @@ public class MessagingTest {
 		msg(B, "other", true);
 		var a = ims(A);
 		assertEquals("Alice 5551001", t(v(a), R.id.name, R.id.number));
-		byte[] b = ("PUBLISH sip:x@h SIP/2.0\r\nFrom: <sip:" + A + "@h>\r\nTo: <sip:x@h>\r\n\r\naway;lunch").getBytes();
-		try (var d = new DatagramSocket()) {
-			d.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), sw.getPort()));
-		}
+		publish(sw, A, "away;lunch");
 		waitFor(() -> shadowOf(a.presenceIcon.getDrawable()).getCreatedFromResId() == presence_away && a.messageList.getCount() == 2);
 		assertEquals("Alice hi Me yo", t(row(a.messageList, 0), R.id.message_sender, R.id.message_body) + " "
 				+ t(row(a.messageList, 1), R.id.message_sender, R.id.message_body));

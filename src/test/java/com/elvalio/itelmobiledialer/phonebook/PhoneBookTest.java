@@ -17,7 +17,6 @@ import android.support.v4.view.ViewPager;
 import android.view.*;
 import android.widget.*;
 
-import com.elvalio.itelmobiledialer.database.ContactManager;
 import com.elvalio.itelmobiledialer.dialer.*;
 import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -48,16 +47,19 @@ public class PhoneBookTest {
             sw.close();
     }
 
+    // the switch answers registration only once im or answer()
     void launch(boolean im) throws Exception {
-        if (im)
-            (sw = new StubSwitch()).start();
-        getApplication().getSharedPreferences("MobileDialer", 0).edit().putString("switch_host", "127.0.0.1").putInt("switch_port", im ? sw.getPort() : 9).commit();
+        (sw = new StubSwitch()).bind();
+        getApplication().getSharedPreferences("MobileDialer", 0).edit().putString("switch_host", "127.0.0.1").putInt("switch_port", sw.getPort()).commit();
         gui = Robolectric.buildActivity(ITelMobileDialerGUI.class).setup().get();
-        if (im) {
-            waitFor(() -> SIPProvider.getInstance().IM);
-            pb().dismissToRoot();
-            idle();
-        }
+        if (im)
+            answer();
+    }
+
+    void answer() throws Exception {
+        var p = pb();
+        new Thread(sw).start();
+        waitFor(() -> pb() != p);
     }
 
     PhoneBookContainerActivity pb() {
@@ -131,11 +133,25 @@ public class PhoneBookTest {
         assertEquals("15551001", i.getStringExtra("number"));
     }
 
-    // Tabs switch by tap and pager, the selected one highlighted, each with its list.
+    // Tabs switch by tap and pager, the selected one highlighted, each with its list, whatever
+    // page set came before; registration after the start brings Subscribed (and the
+    // active icon of an open chat), presence fills it.
     @Test
     public void tabs() throws Exception {
-        ContactManager.getInstance(getApplication()).setPresence("5551002", 1, "");
-        launch(true);
+        launch(false);
+        tab(1, 2, "Alice");
+        SIPProvider.getInstance().IM = true;
+        open(0);
+        pb().onBackPressed();
+        idle();
+        tab(1, 4, "");
+        SIPProvider.getInstance().IM = false;
+        Activity m = Robolectric.buildActivity(SendMessageActivity.class).setup().get();
+        answer();
+        tab(1, 4, "");
+        assertEquals(R.drawable.active, shadowOf(((ImageView) m.findViewById(R.id.active_icon)).getDrawable()).getCreatedFromResId());
+        publish(sw, "5551002", "busy;");
+        waitFor(() -> ((ListFragment) frag(1)).getListAdapter().getCount() == 1);
         tab(2, 2, "Alice");
         tab(1, 4, "Bob");
         tab(0, 0, "AliceBob");
