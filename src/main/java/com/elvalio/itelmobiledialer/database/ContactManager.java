@@ -8,6 +8,10 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.elvalio.itelmobiledialer.util.ContactDataHelper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /** SQLite store of instant messages, messaging people with their presence, and chat groups. */
 public final class ContactManager extends SQLiteOpenHelper {
 	private static ContactManager instance;
@@ -142,6 +146,13 @@ public final class ContactManager extends SQLiteOpenHelper {
 	public String[] getGroupMembers(String groupId) {
 		String m = str("SELECT members FROM chatgroups WHERE groupid=?", groupId);
 		return m == null || m.length() == 0 ? new String[0] : m.split(";");
+	}
+
+	/** The members but this phone's own number (the account's username). */
+	public String[] getOtherGroupMembers(String groupId) {
+		List<String> members = new ArrayList<String>(Arrays.asList(getGroupMembers(groupId)));
+		members.remove(context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("username", ""));
+		return members.toArray(new String[0]);
 	}
 
 	public int getMemberRemovalFlag(String groupId) {

@@ -18,13 +18,18 @@ import com.elvalio.mobiledialer.rahi_telecom.power_phone.R;
 
 /** The conversations (people null: a row per number or group) or the messages of one number or group. */
 public class ImsChatHistoryFragment extends ListFragment implements AdapterView.OnItemLongClickListener {
-	final String people;
+	String people;
 	boolean group;
 	ContactManager cm;
 	ResourceCursorAdapter adapter;
 
+	public ImsChatHistoryFragment() {
+	}
+
 	public ImsChatHistoryFragment(String people) {
-		this.people = people;
+		Bundle args = new Bundle();
+		args.putString("people", people);
+		setArguments(args);
 	}
 
 	static String name(Context c, String number) {
@@ -39,6 +44,7 @@ public class ImsChatHistoryFragment extends ListFragment implements AdapterView.
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		people = getArguments().getString("people");
 		cm = ContactManager.getInstance(getActivity());
 		group = people != null && cm.getGroupName(people) != null;
 		adapter = new ResourceCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, null, false) {
@@ -88,7 +94,7 @@ public class ImsChatHistoryFragment extends ListFragment implements AdapterView.
 		if (people == null)
 			i.putExtra("people", g != null ? g : number);
 		else if (g != null)
-			i.putExtra("groupid", g).putExtra("groupname", cm.getGroupName(g)).putExtra("selectednumbers", cm.getGroupMembers(g));
+			i.putExtra("groupid", g).putExtra("groupname", cm.getGroupName(g)).putExtra("selectednumbers", cm.getOtherGroupMembers(g));
 		else
 			i.putExtra("number", number);
 		startActivity(i);

@@ -64,6 +64,8 @@ public final class ImsOptionsPopup extends PopupWindow {
             	dataManager.deleteMessage(SmartDialerGUIActivity.currentSelectedMessageId);
             	
             	SmartDialerGUIActivity.loadFragment(new ImsChatHistoryFragment(SmartDialerGUIActivity.currentPeople));
+				if (context instanceof SendMessageActivity)
+					((SendMessageActivity) context).getSupportLoaderManager().restartLoader(0, null, (SendMessageActivity) context);
 				
 			}
 		});

@@ -31,6 +31,11 @@ final class MessageReceiver extends BroadcastReceiver {
 			a.messageInput.setHint("");
 			SendMessageActivity.showMessageControls(a);
 		}
+		if (intent.hasExtra("group_record") && SendMessageActivity.isGroup && intent.getStringExtra("group_record").equals(SendMessageActivity.groupId)) {
+			a.groupMembers = a.contactManager.getOtherGroupMembers(SendMessageActivity.groupId);
+			a.refreshRecipientNames();
+			a.nameView.setText(a.groupName = a.contactManager.getGroupName(SendMessageActivity.groupId));
+		}
 		if (intent.hasExtra("presence") && intent.getStringExtra("presence").equals(number))
 			showPresence(number);
 	}

@@ -456,6 +456,7 @@ public class SendMessageActivity extends FragmentActivity
                     // The reply to this request arrives with request code 0 and is handled by the
                     // "Return Action" check below.
                     startActivityForResult(pickFromMultipleContacts, 0);
+                    return;
                 }
             } else if (resultCode == 0)
                 Toast.makeText(this, "No contacts selected.", Toast.LENGTH_SHORT).show();
@@ -473,6 +474,9 @@ public class SendMessageActivity extends FragmentActivity
                     i.putExtra("compose", SendMessageActivity.pendingCompose);
                     startActivity(i);
                 }
+        // The screen that only served the pick (New message) is done once the pick is.
+        if (requestCode == 0 || requestCode == contactPickCode)
+            finish();
     }
     
     @Override
@@ -525,9 +529,9 @@ public class SendMessageActivity extends FragmentActivity
         if (number == null)
         {
             String selectedNumbers[] = getIntent().getStringArrayExtra("selectednumbers");
+            isGroup = selectedNumbers != null;
             if (selectedNumbers != null)
             {
-                isGroup = true;
                 groupMembers = new String[selectedNumbers.length];
                 Log.d("MobileDialer", "Group members ");
                 for (int i = 0; i < selectedNumbers.length; i++)
@@ -555,6 +559,7 @@ public class SendMessageActivity extends FragmentActivity
         
         messageList = (ListView) findViewById(R.id.message_list);
         messageList.requestFocus();
+        messageList.setOnScrollListener(new OlderMessagesScrollListener(this));
         
         messageAdapter = new MessageAdapter(this);
         messageList.setAdapter(messageAdapter);

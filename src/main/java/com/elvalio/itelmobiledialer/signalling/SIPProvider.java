@@ -262,6 +262,7 @@ public class SIPProvider {
 	private String group(String body) {
 		String[] g = body.split("\n", -1);
 		ContactManager.getInstance(ctx).saveGroup(g[0], g[1], g[2], Integer.parseInt(g[3]), Integer.parseInt(g[4]));
+		fire(MSG, "group_record", g[0]);
 		return g[0];
 	}
 

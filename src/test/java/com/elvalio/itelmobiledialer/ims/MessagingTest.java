@@ -59,7 +59,6 @@ public class MessagingTest {
 		opened.forEach(ActivityController::destroy);
 		reset();
 		sw.close();
-		SendMessageActivity.isGroup = false;
 	}
 
 	void msg(String number, String text, boolean in) {
@@ -117,7 +116,7 @@ public class MessagingTest {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
-	/** Header, presence via the switch, own/incoming messages; unknown number. */
+	/** Header, presence via the switch, own/incoming messages, delete; unknown number. */
 	@Test
 	public void conversation() throws Exception {
 		msg(A, "hi", true);
@@ -129,6 +128,9 @@ public class MessagingTest {
 		waitFor(() -> shadowOf(a.presenceIcon.getDrawable()).getCreatedFromResId() == presence_away && a.messageList.getCount() == 2);
 		assertEquals("Alice hi Me yo", t(row(a.messageList, 0), R.id.message_sender, R.id.message_body) + " "
 				+ t(row(a.messageList, 1), R.id.message_sender, R.id.message_body));
+		row(a.messageList, 0).performLongClick();
+		a.optionsPopup.deleteButton.performClick();
+		waitFor(() -> a.messageList.getCount() == 1);
 		assertEquals("5559999 Unknown", t(v(ims("5559999")), R.id.name, R.id.number));
 	}
 
@@ -150,6 +152,21 @@ public class MessagingTest {
 		sw.sendMessage("5550000", A, "back");
 		sw.sendMessage("5550000", B, "psst");
 		waitFor(() -> a.messageList.getCount() == 5 && cm.getUnreadMessageCount(B) == 1 && cm.getUnreadMessageCount(A) == 0);
+	}
+
+	/** 120 messages: the newest 50, 50 older at the top, the place kept. */
+	@Test
+	public void olderMessages() throws Exception {
+		for (int i = 0; i < 120; i++)
+			msg(A, "m" + i, true);
+		var a = ims(A);
+		waitFor(() -> a.messageList.getCount() == 50);
+		later();
+		assertEquals(50, a.messageList.getCount());
+		a.messageList.setSelection(0);
+		later();
+		waitFor(() -> a.messageList.getCount() == 100);
+		assertEquals(50, a.messageList.getSelectedItemPosition());
 	}
 
 	/** Pad toggles, inserts codes, rows show images; back: pad, options, screen. */
@@ -177,7 +194,7 @@ public class MessagingTest {
 		assertTrue(a.isFinishing());
 	}
 
-	/** Add people: new group waits for its id; message, members, name, leave. */
+	/** Add people: new group waits for its id; message, members (header follows), name, from Chats, leave. */
 	@Test
 	public void group() throws Exception {
 		cm.setPresence(B, 2, "at work");
@@ -207,11 +224,14 @@ public class MessagingTest {
 		send(g, "all");
 		waitFor(() -> g.messageList.getCount() == 1 && sw.received.contains("all"));
 		member(g, R.id.textViewAddPeople, id, true);
+		assertEquals("5551002, Alice, 5551003", t(v(g), R.id.number));
 		member(g, R.id.textViewRemovePeople, id, false);
 		click(g, R.id.textViewChangeGroupName);
 		dialog("Crew");
 		assertEquals("Crew", g.nameView.getText().toString());
 		waitFor(() -> "Crew".equals(cm.getGroupName(id)));
+		history(open(SmartDialerGUIActivity.class, new Intent().putExtra("people", id))).getListView().performItemClick(null, 0, 0);
+		assertEquals(List.of(B, A), List.of(next().getStringArrayExtra("selectednumbers")));
 		click(g, R.id.textViewLeaveChat);
 		assertTrue(g.isFinishing());
 		waitFor(() -> cm.getGroupAccessFlag(id) == 0);
@@ -223,23 +243,27 @@ public class MessagingTest {
 		waitFor(() -> Arrays.asList(cm.getGroupMembers(id)).contains("5551003") == add);
 	}
 
-	/** New message: compose to a picked contact, one number or a choice. */
+	/** New message (after a group screen, the tab turned): compose to a picked contact, a choice or one number; the pick screen closes. */
 	@Test
 	public void compose() throws Exception {
 		long one = ContactsProviderStub.addContact("Carol", false, "555-1004");
 		long two = ContactsProviderStub.addContact("Dave", false, "5551005", "+1 555 1006");
-		click(open(IMSFragmentActivity.class, new Intent()), R.id.new_message);
+		SendMessageActivity.isGroup = true; // as a group screen leaves it
+		open(IMSFragmentActivity.class, new Intent());
+		click((Activity) opened.get(0).recreate().get(), R.id.new_message);
 		var a = open(SendMessageActivity.class, next());
 		a.messageInput.setText("hey");
 		later();
-		shadowOf(a).receiveResult(next(), RESULT_OK, picked(one));
-		assertEquals("5551004 hey", nc(next()));
-		a.onActivityResult(100, RESULT_OK, picked(two));
+		shadowOf(a).receiveResult(next(), RESULT_OK, picked(two));
 		Intent c = next();
 		var q = open(ConfirmDialogue.class, c);
 		q.getListView().performItemClick(null, 1, 1);
+		assertFalse(a.isFinishing());
 		shadowOf(a).receiveResult(c, shadowOf(q).getResultCode(), shadowOf(q).getResultIntent());
 		assertEquals("15551006 hey", nc(next()));
+		assertTrue(a.isFinishing());
+		a.onActivityResult(100, RESULT_OK, picked(one));
+		assertEquals("5551004 hey", nc(next()));
 	}
 
 	static Intent picked(long id) {
@@ -250,7 +274,7 @@ public class MessagingTest {
 		return c.getStringExtra("number") + " " + c.getStringExtra("compose");
 	}
 
-	/** Message options: copy, forward, delete (history reloads). */
+	/** Message options: copy, forward, delete (history reloads); turned, the same. */
 	@Test
 	public void options() throws Exception {
 		msg(A, "keep", true);
@@ -262,6 +286,8 @@ public class MessagingTest {
 		assertEquals("drop", next().getStringExtra(Intent.EXTRA_TEXT));
 		popup(s).deleteButton.performClick();
 		idle();
+		assertEquals(1, history(s).getListView().getCount());
+		s = (SmartDialerGUIActivity) opened.get(0).recreate().get();
 		assertEquals(1, history(s).getListView().getCount());
 	}
 
