@@ -56,10 +56,9 @@ class DialerReceiver extends BroadcastReceiver {
 			if (text.equals("accept")) {
 				sip.answer();
 				audio.setMode(AudioState.streamMode = AudioManager.MODE_IN_COMMUNICATION);
-			} else if (text.equals("reject")) {
+			} else if (text.equals("reject"))
 				sip.hangup();
-				audio.setMode(AudioState.streamMode = AudioManager.MODE_NORMAL);
-			} else if (text.endsWith("_mute"))
+			else if (text.endsWith("_mute"))
 				audio.setMicrophoneMute(on);
 			else if (text.endsWith("_speaker"))
 				audio.setSpeakerphoneOn(on);
