@@ -148,7 +148,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 	}
 	
 	/**
-	 * Assumes bluetoothAdapter was set in onCreate. Enabling needs the user's consent first, and
+	 * The button is shown only when onCreate found a bluetoothAdapter. Enabling needs the user's consent first, and
 	 * the request goes out through startActivityForResult. From API 11 the headset profile proxy
 	 * is fetched before anything else. Below that, the dialer is told to start Bluetooth directly.
 	 */
@@ -463,6 +463,11 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 		dtmfPlayer = new DtmfPlayer();
 
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		// Without a Bluetooth adapter there is nothing to toggle
+		if(bluetoothAdapter == null) {
+			bluetoothButton.setVisibility(View.GONE);
+			bluetoothButtonBack.setVisibility(View.GONE);
+		}
 		
 		acceptDeclineSpace.setVisibility(View.VISIBLE);
 		endCallSpace.setVisibility(View.GONE);

@@ -138,7 +138,7 @@ public class CallTest {
 		end(dial());
 	}
 
-	@Test // incoming with the launcher in front: name or unknown; accept by button / CALL key (ACK unanswered), decline by button / ENDCALL
+	@Test // incoming with the launcher in front: name or unknown; accept by button / CALL key (ACK unanswered), decline by button (no Bluetooth adapter: no toggle) / ENDCALL
 	public void incomingCall() throws Exception {
 		var a = ring("5551001");
 		assertEquals("Incoming call Alice", text(a, R.id.statustview) + " " + text(a, R.id.nametview));
@@ -150,7 +150,9 @@ public class CallTest {
 		key(b, KeyEvent.KEYCODE_CALL);
 		waitFor(() -> b.callState == 2);
 		end(b);
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		var c = ring("5551001");
+		assertFalse(c.findViewById(R.id.bluetooth_button).isShown());
 		click(c, R.id.decline_button);
 		waitFor(c::isFinishing);
 		var d = ring("5551001");
