@@ -61,7 +61,7 @@ public final class ImsStatusFragment extends Fragment implements
 					ownerImage.getHeight(), ownerImage.getWidth()));
 		}
 	};
-	public static String profilePictureUrl = "http://203.0.113.10/billing/profilePictureHandler.do";
+	public static String profilePictureUrl = "https://203.0.113.10/billing/profilePictureHandler.do";
 	private String username = "";
 	private String password = "";
 	Uri imageUri;
@@ -77,6 +77,7 @@ public final class ImsStatusFragment extends Fragment implements
 		} catch (IOException e) {
 			Log.e("ProfileImage", "Expetion creating Image File " + e);
 			e.printStackTrace();
+			return;
 		}
 		List<Intent> cameraIntents = new ArrayList<Intent>();
 		Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

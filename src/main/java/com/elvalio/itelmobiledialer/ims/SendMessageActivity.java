@@ -108,6 +108,7 @@ public class SendMessageActivity extends FragmentActivity
     GridView emoPad = null;
     
     public static String number = "";
+    private String ownNumber;
     public static String groupId = "";
     String[] groupMembers = null;
     
@@ -546,6 +547,7 @@ public class SendMessageActivity extends FragmentActivity
             isGroup = false;
             number = contactManager.normalizeNumber(number);
         }
+        ownNumber = number;
         
         // Show options Layout
         showOptionsLayout = (LinearLayout) findViewById(R.id.show_options_layout);
@@ -723,8 +725,10 @@ public class SendMessageActivity extends FragmentActivity
     protected void onDestroy()
     {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
-        // number is static, so it is cleared to keep it from outliving this screen.
-        number = "";
+        // number is static, so it is cleared to keep it from outliving this screen, unless another
+        // conversation is already in front again and has set its own.
+        if (!resumed)
+            number = "";
         super.onDestroy();
     }
     
@@ -758,8 +762,10 @@ public class SendMessageActivity extends FragmentActivity
     @Override
     protected void onResume()
     {
-        // Static flag shared by all instances; onPause clears it.
+        // Static flag shared by all instances; onPause clears it. number is static too, and a screen
+        // opened over this one changed it.
         resumed = true;
+        number = ownNumber;
         super.onResume();
         showOptionsLayout.setVisibility(8);
         

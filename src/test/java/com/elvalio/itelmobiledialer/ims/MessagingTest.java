@@ -116,7 +116,7 @@ public class MessagingTest {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
-	/** Header, presence via the switch, own/incoming messages, delete; unknown number. */
+	/** Header, presence via the switch, own/incoming messages, delete; unknown number, back: sends to its own. */
 	@Test
 	public void conversation() throws Exception {
 		msg(A, "hi", true);
@@ -131,7 +131,13 @@ public class MessagingTest {
 		row(a.messageList, 0).performLongClick();
 		a.optionsPopup.deleteButton.performClick();
 		waitFor(() -> a.messageList.getCount() == 1);
+		opened.get(0).pause();
 		assertEquals("5559999 Unknown", t(v(ims("5559999")), R.id.name, R.id.number));
+		opened.get(0).pause();
+		opened.get(1).resume();
+		opened.remove(0).stop().destroy();
+		send(a, "back");
+		waitFor(() -> sw.received.contains("MESSAGE sip:" + A + "@127.0.0.1 SIP/2.0"));
 	}
 
 	/** Sends only registered and non-empty: listed, scrolled, at the switch; incoming. */
