@@ -76,11 +76,11 @@ public class PhoneBookFrargment extends Fragment implements View.OnClickListener
         ShowDetailsFragment showDetailsFragment = (ShowDetailsFragment)this.getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment);
         // Only acts when a details fragment sits in the layout, as in the two-pane layout.
         if(showDetailsFragment != null) {
-            // Page 1 is cast to ContactsFragment and page 0 to AllContactsFragment, so these casts
-            // depend on the page order built in onCreateView.
+            // Page 1 is the favourites or, without IM, the contacts fragment; both are
+            // AllContactsFragments, as page 0 is.
             if(position == 1) {
                 Log.d("Jdoe", "From Contact View");
-                ((ContactsFragment)this.pagerAdapter.instantiateItem(this.viewPager, 1)).refresh();
+                ((AllContactsFragment)this.pagerAdapter.instantiateItem(this.viewPager, 1)).refresh();
             } else if(position == 2) {
                 Log.d("Jdoe", "From Show Fav");
                 ((AllContactsFragment)this.pagerAdapter.instantiateItem(this.viewPager, 0)).refresh();

@@ -30,6 +30,7 @@ import com.elvalio.mobiledialer.rahi_telecom.power_phone.R;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -136,16 +137,21 @@ public class ShowDetailsActivity extends Activity implements
             }
 
             contactBitmap = BitmapFactory.decodeStream(stream);
+            try {
+                if (stream != null)
+                    stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (contactBitmap == null) {
                 contactBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pic_phonebook_no_image);
             }
         }
 
-        // Narrower images are scaled up to the screen width, keeping the aspect ratio; images at
-        // least that wide keep ratio 1. Example: 360x360 on a 720 px screen gives ratio 2 and
-        // scaledHeight 720.
+        // Images are scaled to the screen width, keeping the aspect ratio. Example: 360x360 on a
+        // 720 px screen gives ratio 2 and scaledHeight 720; 1440x720 gives ratio 0.5 and 360.
         float widthScaleRatio = 1.0f;
-        if (contactBitmap.getWidth() < screenWidth) {
+        if (contactBitmap.getWidth() != screenWidth) {
             widthScaleRatio = screenWidth / contactBitmap.getWidth();
         }
 

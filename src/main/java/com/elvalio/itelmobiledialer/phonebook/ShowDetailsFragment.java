@@ -63,11 +63,12 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 false);
         boolean noData;
         Bundle data;
-        // Arguments take precedence over the saved state
-        if (this.getArguments() != null) {
-            data = this.getArguments();
-        } else if (savedInstanceState != null) {
+        // The saved state (the contact last shown, also after updateDetails) takes precedence over
+        // the arguments
+        if (savedInstanceState != null && savedInstanceState.getBundle("dataKey") != null) {
             data = savedInstanceState.getBundle("dataKey");
+        } else if (this.getArguments() != null) {
+            data = this.getArguments();
         } else {
             data = null;
         }
@@ -158,9 +159,11 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             this.contactBitmap = ContactDataHelper.loadContactPhotoLegacy(this.getActivity(), this.contactId.longValue());
         }
 
-        // A null photo leaves whatever image the view already shows.
+        // A null photo shows the placeholder, not the previous contact's photo.
         if (this.contactBitmap != null) {
             this.contactImage.setImageBitmap(this.contactBitmap);
+        } else {
+            this.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
         }
 
         if (this.scrollView == null) {
@@ -175,7 +178,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     @Override
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saved under "dataKey", which onCreateView reads only when there are no arguments.
+        // Saved under "dataKey", which onCreateView reads before the arguments.
         if (this.arguments != null) {
             outState.putBundle("dataKey", this.arguments);
         }

@@ -32,10 +32,19 @@ public class PhoneBookTest {
     StubSwitch sw;
     ITelMobileDialerGUI gui;
 
+    // Alice (id 1) has a 3x3 photo
+    public static class Photos extends com.elvalio.stubs.ContactsProviderStub {
+        public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
+            var b = new java.io.ByteArrayOutputStream();
+            Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, b);
+            return (u + "").endsWith("/1/photo") ? new android.database.MatrixCursor(p) {{ addRow(new Object[]{b.toByteArray()}); }} : super.query(u, p, s, a, o);
+        }
+    }
+
     @Before
     public void setUp() {
         reset();
-        register();
+        Robolectric.setupContentProvider(Photos.class, "com.android.contacts");
         addContact("Alice", true, "+1 (555) 1001");
         addContact("Bob", false, "5551002", "5551003");
     }
@@ -175,6 +184,23 @@ public class PhoneBookTest {
         assertNull(frag("showDetailsFragment"));
         pb().onBackPressed();
         assertTrue(gui.isFinishing());
+    }
+
+    // Switched in place (two panes): the new contact's photo or none; turned, the new contact stays.
+    @Test
+    public void detailsUpdated() {
+        var c = Robolectric.buildActivity(PhoneBookContainerActivity.class).setup();
+        android.os.Bundle b = new android.os.Bundle();
+        b.putLong("_id", 1);
+        c.get().showContactDetails(b);
+        idle();
+        ImageView img = c.get().findViewById(R.id.contact_image);
+        assertEquals(3, img.getDrawable().getIntrinsicWidth());
+        (b = new android.os.Bundle()).putLong("_id", 2);
+        b.putString("name", "Bob");
+        ((ShowDetailsFragment) c.get().getSupportFragmentManager().findFragmentByTag("showDetailsFragment")).updateDetails(b);
+        assertEquals(R.drawable.pic_phonebook_no_image, shadowOf(img.getDrawable()).getCreatedFromResId());
+        check(c.recreate().get().getWindow().getDecorView(), "Bob", "5551003", btn_star_big_off);
     }
 
     // Contact bar: an unknown number is its name, opens nothing; a known one: details, drag, back.
