@@ -148,7 +148,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 	}
 	
 	/**
-	 * The button is shown only when onCreate found a bluetoothAdapter. Enabling needs the user's consent first, and
+	 * The button is shown only with a bluetoothAdapter. Enabling needs the user's consent first, and
 	 * the request goes out through startActivityForResult. From API 11 the headset profile proxy
 	 * is fetched before anything else. Below that, the dialer is told to start Bluetooth directly.
 	 */

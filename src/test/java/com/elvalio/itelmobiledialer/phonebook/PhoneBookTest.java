@@ -35,9 +35,11 @@ public class PhoneBookTest {
     // Alice (id 1) has a 3x3 photo
     public static class Photos extends com.elvalio.stubs.ContactsProviderStub {
         public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
+            if (!(u + "").endsWith("/1/photo"))
+                return super.query(u, p, s, a, o);
             var b = new java.io.ByteArrayOutputStream();
             Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, b);
-            return (u + "").endsWith("/1/photo") ? new android.database.MatrixCursor(p) {{ addRow(new Object[]{b.toByteArray()}); }} : super.query(u, p, s, a, o);
+            return new android.database.MatrixCursor(p) {{ addRow(new Object[]{b.toByteArray()}); }};
         }
     }
 
