@@ -14,7 +14,7 @@ import com.elvalio.mobiledialer.rahi_telecom.power_phone.R;
  * fragment_container. Back presses not handled here go to the RootActivity parent.
  */
 public class PhoneBookContainerActivity extends FragmentActivity implements ShowDetailsHost {
-    private PhoneBookFrargment phoneBookFragment;
+    private PhoneBookFragment phoneBookFragment;
 
     @Override
     public final void showContactDetails(Bundle args) {
@@ -108,7 +108,7 @@ public class PhoneBookContainerActivity extends FragmentActivity implements Show
             // On recreation the fragment manager restores the earlier fragment, so adding it again
             // would stack a duplicate. The field is therefore set only on first creation.
             if(savedInstanceState == null) {
-                this.phoneBookFragment = new PhoneBookFrargment();
+                this.phoneBookFragment = new PhoneBookFragment();
                 this.phoneBookFragment.setArguments(this.getIntent().getExtras());
                 this.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, this.phoneBookFragment).commit();
             }

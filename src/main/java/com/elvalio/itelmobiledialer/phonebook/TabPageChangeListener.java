@@ -10,9 +10,9 @@ import com.elvalio.mobiledialer.rahi_telecom.power_phone.R;
 final class TabPageChangeListener implements ViewPager.OnPageChangeListener {
     private static final int[] PLAIN = {R.drawable.viewpager_tab_background_left, R.drawable.viewpager_tab_background_middle, R.drawable.viewpager_tab_background_right};
     private static final int[] SELECTED = {R.drawable.viewpager_tab_background_left_selected, R.drawable.viewpager_tab_background_middle_selected, R.drawable.viewpager_tab_background_right_selected};
-    private final PhoneBookFrargment fragment;
+    private final PhoneBookFragment fragment;
 
-    TabPageChangeListener(PhoneBookFrargment fragment) {
+    TabPageChangeListener(PhoneBookFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -90,7 +90,7 @@ public class PhoneBookTest {
 
     // tab 4: swipe
     void tab(int page, int tab, String names) {
-        PhoneBookFrargment b = (PhoneBookFrargment) frag(null);
+        PhoneBookFragment b = (PhoneBookFragment) frag(null);
         TextView[] t = {b.allTab, b.subscribedTab, b.favouritesTab};
         ViewPager p = b.rootView.findViewById(R.id.viewPager);
         if (tab < 3)
@@ -179,7 +179,7 @@ public class PhoneBookTest {
         assertEquals(GONE, d.optionsLayout.getVisibility());
         pb().onBackPressed();
         idle();
-        assertTrue(frag(null) instanceof PhoneBookFrargment);
+        assertTrue(frag(null) instanceof PhoneBookFragment);
         open(0);
         pb().dismissToRoot();
         idle();

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 /**
  * Tabbed phonebook: a ViewPager with three text views acting as tabs.
  */
-public class PhoneBookFrargment extends Fragment implements View.OnClickListener, TabSelectionListener {
+public class PhoneBookFragment extends Fragment implements View.OnClickListener, TabSelectionListener {
     View rootView;
     private ViewPager viewPager;
     private ContactsFragment contactsFragment;
