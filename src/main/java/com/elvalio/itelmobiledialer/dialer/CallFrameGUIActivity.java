@@ -160,7 +160,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 				startActivityForResult(enableBtIntent, 100);
 			} else {
 				// bluetooth is on, get profile
-				if(Build.VERSION.SDK_INT >= 11) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					profileListener = new BluetoothProfileListener(this);
 					bluetoothAdapter.getProfileProxy(this, profileListener, BluetoothProfile.HEADSET);
 				} else {
@@ -169,7 +169,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 				}
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.bluetooth_off), 0).show();
+			Toast.makeText(this, getString(R.string.bluetooth_off), Toast.LENGTH_SHORT).show();
 			sendDialerBroadcast("from_call", "stop_bluetooth");
 		}
 	}
@@ -426,7 +426,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 		// Controls shown by API level: below 9, mute and sound. On 9 and 10, mute and Bluetooth.
 		// From 11, mute, speaker and Bluetooth. Each button and its background view are kept in
 		// step.
-		if(Build.VERSION.SDK_INT < 9) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			muteButtonBack.setVisibility(View.VISIBLE);
 			soundButtonBack.setVisibility(View.VISIBLE);
 			speakerButtonBack.setVisibility(View.GONE);
@@ -437,7 +437,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 			speakerButton.setVisibility(View.GONE);
 			bluetoothButton.setVisibility(View.GONE);
 		}
-		else if(Build.VERSION.SDK_INT < 11 && Build.VERSION.SDK_INT >= 9) {
+		else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			muteButton.setVisibility(View.VISIBLE);
 			speakerButton.setVisibility(View.GONE);
 			bluetoothButton.setVisibility(View.VISIBLE);
@@ -587,7 +587,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 		AppForegroundTracker.markForeground();
 		// This finishes a Bluetooth request that was left pending, once the user returns with the
 		// adapter on. If the adapter is still off, the button is unchecked instead.
-		if(bluetoothPending && Build.VERSION.SDK_INT >= 11 && bluetoothAdapter.isEnabled()) {
+		if(bluetoothPending && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && bluetoothAdapter.isEnabled()) {
 			profileListener = new BluetoothConnectListener(this);
 			bluetoothAdapter.getProfileProxy(this, profileListener, BluetoothProfile.HEADSET);
 		} else if(bluetoothPending && !bluetoothAdapter.isEnabled()) {

@@ -76,10 +76,10 @@ final class ImsPeopleCursorAdapter
         i = ContactManager.getInstance(activity).getUnreadMessageCount(s);
         String count = (new StringBuilder()).append(i).toString();
         if (i > 0) {
-            holder.notificationText.setVisibility(0);
+            holder.notificationText.setVisibility(View.VISIBLE);
             holder.notificationText.setText(count);
         } else {
-            holder.notificationText.setVisibility(8);
+            holder.notificationText.setVisibility(View.GONE);
         }
         view.setOnClickListener(new RowClickListener(this, holder));
         holder.selectionCheckBox.setOnCheckedChangeListener(new SelectionChangeListener(this, s));

@@ -15,7 +15,7 @@ final class MessageCursorLoader extends CursorLoader {
 
 	@Override
 	public Cursor loadInBackground() {
-		Cursor c = a.contactManager.getMessages(SendMessageActivity.number, SendMessageActivity.groupId, 50 * a.nextCount);
+		Cursor c = a.contactManager.getMessages(SendMessageActivity.number, SendMessageActivity.groupId, a.pageSize * a.nextCount);
 		a.contactManager.markRead(SendMessageActivity.number, SendMessageActivity.groupId);
 		a.cursorPosition = c.getCount();
 		return c;

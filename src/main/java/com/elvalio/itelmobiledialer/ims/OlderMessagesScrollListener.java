@@ -13,7 +13,7 @@ final class OlderMessagesScrollListener implements AbsListView.OnScrollListener 
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		if (firstVisibleItem == 0 && lastFirst > 0 && !a.atEnd && totalItemCount == 50 * a.nextCount) {
+		if (firstVisibleItem == 0 && lastFirst > 0 && !a.atEnd && totalItemCount == a.pageSize * a.nextCount) {
 			a.nextCount++;
 			a.getSupportLoaderManager().restartLoader(0, null, a);
 		}

@@ -17,6 +17,7 @@ import android.util.TypedValue;
 import android.view.Display;
 import android.view.Menu;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -59,7 +60,7 @@ public class SendMessageActivity extends FragmentActivity
     
     MessageAdapter messageAdapter;
     
-    private final int pageSize = 50;
+    final int pageSize = 50;
     private int lastCount = 0;
     int cursorPosition = 0;
     int nextCount = 1;
@@ -242,21 +243,18 @@ public class SendMessageActivity extends FragmentActivity
         numberView.setText(aggNames);
     }
     
-    /**
-     * 8 is View.GONE and 0 is View.VISIBLE.
-     */
     final void toggleOptions()
     {
-        if (optionsLayout.getVisibility() == 8)
-            optionsLayout.setVisibility(0);
+        if (optionsLayout.getVisibility() == View.GONE)
+            optionsLayout.setVisibility(View.VISIBLE);
         else
-            optionsLayout.setVisibility(8);
+            optionsLayout.setVisibility(View.GONE);
     }
     
     static void showMessageControls(SendMessageActivity activity)
     {
-        activity.menuButton.setVisibility(0);
-        activity.findViewById(R.id.message_sending_layout).setVisibility(0);
+        activity.menuButton.setVisibility(View.VISIBLE);
+        activity.findViewById(R.id.message_sending_layout).setVisibility(View.VISIBLE);
     }
     
     static void markListLoaded(SendMessageActivity activity)
@@ -270,7 +268,7 @@ public class SendMessageActivity extends FragmentActivity
      */
     static void sendMessage(SendMessageActivity activity)
     {
-        activity.findViewById(R.id.emo_pad).setVisibility(8);
+        activity.findViewById(R.id.emo_pad).setVisibility(View.GONE);
         if (SIPProvider.registered)
         {
             if (!activity.messageInput.getText().toString().equals(""))
@@ -312,7 +310,7 @@ public class SendMessageActivity extends FragmentActivity
             
         	 // Positions below 50 are kept and mark the end: 30 gives displayPosition 30 with
         	 // atEnd true, while 120 gives 50 with atEnd false.
-        	 if ((cursorPosition < 50))
+        	 if ((cursorPosition < pageSize))
              {
                  displayPosition = cursorPosition;
                  atEnd = true;
@@ -320,7 +318,7 @@ public class SendMessageActivity extends FragmentActivity
              }
              else
              {
-                 displayPosition = 50;
+                 displayPosition = pageSize;
                  atEnd = false;
                 
              }
@@ -391,9 +389,6 @@ public class SendMessageActivity extends FragmentActivity
         handler.post(new SetActiveIconTask(this, imgResId));
     }
     
-    /**
-     * -1 is RESULT_OK and 0 is RESULT_CANCELED.
-     */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
@@ -401,7 +396,7 @@ public class SendMessageActivity extends FragmentActivity
         // is opened.
         if (requestCode == 1001)
         {
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
             {
                 ArrayList<String> selectedNumbers = data.getStringArrayListExtra("selectednumbers");
                 String groupName = data.getStringExtra("groupname");
@@ -425,13 +420,13 @@ public class SendMessageActivity extends FragmentActivity
             }
         } else if (requestCode == 1002)
         {
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
             {
                 ArrayList<String> selectedNumbers = data.getStringArrayListExtra("selectednumbers");
                 broadcastToDialer("removegroupmember", groupId, TextUtil.join(";", (String[]) selectedNumbers.toArray(new String[selectedNumbers.size()])));
             }
         } else if (requestCode == contactPickCode)
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
             {
                 List<String> pickedNumbers = new LinkedList<String>();
                 pickedNumbers = ContactPhoneReader.getInstance().getPhoneNumbers(this, data.getData());
@@ -442,7 +437,7 @@ public class SendMessageActivity extends FragmentActivity
                 else if (pickedNumbers.size() == 2)
                 {
                     Intent i = new Intent(this, com.elvalio.itelmobiledialer.ims.SendMessageActivity.class);
-                    i.setFlags(4194304);
+                    i.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                     // Non-digits are stripped, so "+1 (23) 4-5" becomes "12345".
                     i.putExtra("number", pickedNumbers.get(1).replaceAll("\\D", ""));
                     i.putExtra("compose", SendMessageActivity.pendingCompose);
@@ -459,7 +454,7 @@ public class SendMessageActivity extends FragmentActivity
                     startActivityForResult(pickFromMultipleContacts, 0);
                     return;
                 }
-            } else if (resultCode == 0)
+            } else if (resultCode == RESULT_CANCELED)
                 Toast.makeText(this, "No contacts selected.", Toast.LENGTH_SHORT).show();
         
         // This check runs for every request code. data is null when nothing was returned, so it is
@@ -470,7 +465,7 @@ public class SendMessageActivity extends FragmentActivity
                 {
                     String number = data.getStringExtra("NumberPicked");
                     Intent i = new Intent(this, com.elvalio.itelmobiledialer.ims.SendMessageActivity.class);
-                    i.setFlags(4194304);
+                    i.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                     i.putExtra("number", number.replaceAll("\\D", ""));
                     i.putExtra("compose", SendMessageActivity.pendingCompose);
                     startActivity(i);
@@ -484,10 +479,10 @@ public class SendMessageActivity extends FragmentActivity
     public void onBackPressed()
     {
         // Back closes the emoticon pad first, then the options layout, and only then the activity.
-        if (emoPad.getVisibility() == 0)
-            emoPad.setVisibility(8);
-        else if (optionsLayout.getVisibility() == 0)
-            optionsLayout.setVisibility(8);
+        if (emoPad.getVisibility() == View.VISIBLE)
+            emoPad.setVisibility(View.GONE);
+        else if (optionsLayout.getVisibility() == View.VISIBLE)
+            optionsLayout.setVisibility(View.GONE);
         else
             super.onBackPressed();
     }
@@ -499,8 +494,8 @@ public class SendMessageActivity extends FragmentActivity
         
         setContentView(R.layout.ims_message);
         
-        // Mode 3 keeps the soft keyboard hidden when the screen opens.
-        getWindow().setSoftInputMode(3);
+        // The soft keyboard stays hidden when the screen opens.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         
         handler = new Handler();
         
@@ -515,11 +510,11 @@ public class SendMessageActivity extends FragmentActivity
         number = contactManager.normalizeNumber(number);
         boolean contactPick = getIntent().getBooleanExtra("create_group", false);
         
-        // Unit 1 is dp. At density 2.0, 40 dp gives popupXOffset -80 px and 5 dp gives popupMargin
+        // At density 2.0, 40 dp gives popupXOffset -80 px and 5 dp gives popupMargin
         // 10 px.
-        popupXOffset = -(int) TypedValue.applyDimension(1, 40F, getResources().getDisplayMetrics());
-        popupYOffset = -(int) TypedValue.applyDimension(1, 190F, getResources().getDisplayMetrics());
-        popupMargin = (int) TypedValue.applyDimension(1, 5F, getResources().getDisplayMetrics());
+        popupXOffset = -(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40F, getResources().getDisplayMetrics());
+        popupYOffset = -(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 190F, getResources().getDisplayMetrics());
+        popupMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5F, getResources().getDisplayMetrics());
         optionsPopup = new ImsOptionsPopup(this);
         optionsPopup.setOnDismissListener(this);
         
@@ -551,10 +546,10 @@ public class SendMessageActivity extends FragmentActivity
         
         // Show options Layout
         showOptionsLayout = (LinearLayout) findViewById(R.id.show_options_layout);
-        showOptionsLayout.setVisibility(8);
+        showOptionsLayout.setVisibility(View.GONE);
         
         View emo = findViewById(R.id.emo_pad);
-        emo.setVisibility(8);
+        emo.setVisibility(View.GONE);
         
         messageInput = (EditText) findViewById(R.id.message_out);
         messageInput.setOnEditorActionListener(new SendOnEnterListener(this));
@@ -606,7 +601,7 @@ public class SendMessageActivity extends FragmentActivity
         numberView = (TextView) findViewById(R.id.number);
         
         if (isGroup)
-            presenceIcon.setVisibility(8);
+            presenceIcon.setVisibility(View.GONE);
         if (contactManager.getOnlineStatus(number) == 1)
             presenceIcon.setImageResource(android.R.drawable.presence_online);
         else
@@ -671,9 +666,9 @@ public class SendMessageActivity extends FragmentActivity
         
         if (!isGroup)
         {
-            leaveChat.setVisibility(8);
-            removePeople.setVisibility(8);
-            changeGroupName.setVisibility(8);
+            leaveChat.setVisibility(View.GONE);
+            removePeople.setVisibility(View.GONE);
+            changeGroupName.setVisibility(View.GONE);
         }
         if (groupId != null)
         {
@@ -684,11 +679,11 @@ public class SendMessageActivity extends FragmentActivity
         }
         if (!canShowMenu)
         {
-            menuButton.setVisibility(8);
-            findViewById(R.id.message_sending_layout).setVisibility(8);
+            menuButton.setVisibility(View.GONE);
+            findViewById(R.id.message_sending_layout).setVisibility(View.GONE);
         }
         if (!canRemoveMembers)
-            removePeople.setVisibility(8);
+            removePeople.setVisibility(View.GONE);
         
         optionsLayout = findViewById(R.id.include_options_layout);
         
@@ -740,7 +735,7 @@ public class SendMessageActivity extends FragmentActivity
         if (contactPickPending)
         {
             contactPickPending = false;
-            startActivityForResult(new Intent("android.intent.action.PICK", android.provider.ContactsContract.Contacts.CONTENT_URI), contactPickCode);
+            startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.ContactsContract.Contacts.CONTENT_URI), contactPickCode);
         }
     }
     
@@ -767,7 +762,7 @@ public class SendMessageActivity extends FragmentActivity
         resumed = true;
         number = ownNumber;
         super.onResume();
-        showOptionsLayout.setVisibility(8);
+        showOptionsLayout.setVisibility(View.GONE);
         
         AppForegroundTracker.markForeground();
     }

@@ -1,12 +1,14 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import android.support.v4.view.ViewPager;
+
 import com.elvalio.mobiledialer.rahi_telecom.power_phone.R;
 
 /**
  * Keeps the three tab headers in step with the pager. The selected tab gets the selected
  * background and white text, and the others get plain backgrounds and black text.
  */
-final class TabPageChangeListener implements android.support.v4.view.ViewPager.OnPageChangeListener
+final class TabPageChangeListener implements ViewPager.OnPageChangeListener
 {
     final IMSFragmentActivity activity;
     
@@ -67,16 +69,15 @@ final class TabPageChangeListener implements android.support.v4.view.ViewPager.O
     @Override
     public final void onPageScrollStateChanged(int state)
     {
-        // State 0 refreshes the first page fragment and state 1 the second. Other states do
-        // nothing.
+        // Idle refreshes the first page fragment and dragging the second. Settling does nothing.
         switch (state)
         {
-        case 0:
+        case ViewPager.SCROLL_STATE_IDLE:
         {
         	this.activity.firstPageFragment.refresh();
             break;
         }
-        case 1:
+        case ViewPager.SCROLL_STATE_DRAGGING:
         {
         	this.activity.secondPageFragment.refresh();
         	break;

@@ -50,10 +50,9 @@ public class PhoneBookContainerActivity extends FragmentActivity implements Show
             View showOptionsLayout = this.findViewById(R.id.show_options_layout);
             ListView phoneList = (ListView)this.findViewById(R.id.phoneno);
             if(showOptionsLayout != null) {
-                // 0 is View.VISIBLE and 8 is View.GONE. An open options panel is closed first, and
-                // only a second back leaves the details.
-                if(showOptionsLayout.getVisibility() == 0) {
-                    showOptionsLayout.setVisibility(8);
+                // An open options panel is closed first, and only a second back leaves the details.
+                if(showOptionsLayout.getVisibility() == View.VISIBLE) {
+                    showOptionsLayout.setVisibility(View.GONE);
                     phoneList.setClickable(true);
                 } else {
                     super.onBackPressed();
@@ -83,8 +82,8 @@ public class PhoneBookContainerActivity extends FragmentActivity implements Show
             View showOptionsLayout = this.findViewById(R.id.show_options_layout);
             ListView phoneList = (ListView)this.findViewById(R.id.phoneno);
             if(showOptionsLayout != null) {
-                if(showOptionsLayout.getVisibility() == 0) {
-                    showOptionsLayout.setVisibility(8);
+                if(showOptionsLayout.getVisibility() == View.VISIBLE) {
+                    showOptionsLayout.setVisibility(View.GONE);
                     phoneList.setClickable(true);
                 } else {
                     super.onBackPressed();
@@ -114,7 +113,7 @@ public class PhoneBookContainerActivity extends FragmentActivity implements Show
             }
 
         } else {
-            this.findViewById(R.id.title).setVisibility(8);
+            this.findViewById(R.id.title).setVisibility(View.GONE);
         }
     }
 }

@@ -106,7 +106,7 @@ public class ShowDetailsActivity extends Activity implements
         Point size = new Point();
         // Display.getSize exists from API 13; older versions fall back to the deprecated width and
         // height getters.
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(size);
             screenWidth = size.x;
             screenHeight = size.y;

@@ -153,7 +153,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
     private void loadContactImage() {
         // API 15 and above use loadContactPhoto; older versions use the legacy loader.
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             this.contactBitmap = ContactDataHelper.loadContactPhoto(this.getActivity(), this.contactId.longValue());
         } else {
             this.contactBitmap = ContactDataHelper.loadContactPhotoLegacy(this.getActivity(), this.contactId.longValue());
@@ -230,9 +230,8 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 break;
         }
 
-        // Unlike the activity, the pane stays open; after any click the options panel is hidden, 8
-        // being View.GONE.
-        this.optionsLayout.setVisibility(8);
+        // Unlike the activity, the pane stays open; after any click the options panel is hidden.
+        this.optionsLayout.setVisibility(View.GONE);
     }
 
     @Override
