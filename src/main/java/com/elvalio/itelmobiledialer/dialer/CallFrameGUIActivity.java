@@ -88,8 +88,8 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 	 */
 	public CallFrameGUIActivity() {
 		soundPanelOpen = false;
-		inControlId = "in_control_" + "1";
-		outControlId = "out_control_" + "1";
+		inControlId = "in_control_1";
+		outControlId = "out_control_1";
 		
 		dialerReceiver = new CallReceiver(this);
 	}

@@ -74,7 +74,7 @@ final class ImsPeopleCursorAdapter
             activity.imageLoader.loadImage(s, holder.contactImage, false);
         }
         i = ContactManager.getInstance(activity).getUnreadMessageCount(s);
-        String count = (new StringBuilder()).append(i).toString();
+        String count = String.valueOf(i);
         if (i > 0) {
             holder.notificationText.setVisibility(View.VISIBLE);
             holder.notificationText.setText(count);

@@ -11,7 +11,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.Loader;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Display;
@@ -29,8 +32,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elvalio.itelmobiledialer.database.ContactManager;
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
+import com.elvalio.itelmobiledialer.dialogues.ConfirmDialogue;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppForegroundTracker;
+import com.elvalio.itelmobiledialer.util.ContactDataHelper;
 import com.elvalio.itelmobiledialer.util.ContactPhoneReader;
 import com.elvalio.itelmobiledialer.util.EmoticonEntry;
 import com.elvalio.itelmobiledialer.util.Emoticons;
@@ -41,7 +47,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -49,7 +54,7 @@ import java.util.List;
  * broadcasts, and the message list is filled by a cursor loader.
  */
 public class SendMessageActivity extends FragmentActivity
-  implements android.support.v4.app.LoaderManager.LoaderCallbacks, PopupWindow.OnDismissListener
+  implements LoaderManager.LoaderCallbacks, PopupWindow.OnDismissListener
 {
     String groupName;
     int screenWidth;
@@ -209,12 +214,12 @@ public class SendMessageActivity extends FragmentActivity
      */
     static void showGroupMembersDialog(SendMessageActivity activity, String[] members)
     {
-        android.support.v4.app.FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         // Replace any dialog that is already showing
         Fragment previous = activity.getSupportFragmentManager().findFragmentByTag("dialog");
         if (previous != null)
             transaction.remove(previous);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         GroupMembersDialog.newInstance(members, activity.groupName, groupId).show(transaction, "dialog");
     }
     
@@ -227,7 +232,7 @@ public class SendMessageActivity extends FragmentActivity
         String aggNames = "";
         for (int i = 0; i < groupMembers.length; i++)
         {
-            String name = com.elvalio.itelmobiledialer.util.ContactDataHelper.getContactName(this, groupMembers[i]);
+            String name = ContactDataHelper.getContactName(this, groupMembers[i]);
             String delim = ((i < groupMembers.length - 1) ? ", " : "");
             if (name == null || name.equals(""))
             {
@@ -293,7 +298,7 @@ public class SendMessageActivity extends FragmentActivity
      * Passes null to the adapter in place of a cursor.
      */
     @Override
-    public final void onLoaderReset(android.support.v4.content.Loader loader) {
+    public final void onLoaderReset(Loader loader) {
 		messageAdapter.swapCursor(null);
 	}
 
@@ -302,7 +307,7 @@ public class SendMessageActivity extends FragmentActivity
 	 * nothing, and the flags are not reset.
 	 */
 	@Override
-	public final void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
+	public final void onLoadFinished(Loader loader, Object data) {
 		Cursor cursor = (Cursor) data;
         if (cursor != null)
         {
@@ -359,7 +364,7 @@ public class SendMessageActivity extends FragmentActivity
 	}
 
 	@Override
-	public final android.support.v4.content.Loader onCreateLoader(int id, Bundle args) {
+	public final Loader onCreateLoader(int id, Bundle args) {
 		return new MessageCursorLoader(this, this);
 	}
 
@@ -369,7 +374,7 @@ public class SendMessageActivity extends FragmentActivity
 	 */
 	public final void insertEmoticon(int id)
     {
-        EmoticonEntry emoticon = (EmoticonEntry) Emoticons.entries.get(id);
+        EmoticonEntry emoticon = Emoticons.entries.get(id);
         messageInput.setText(messageInput.getText() + emoticon.code);
         messageInput.setSelection(messageInput.length());
     }
@@ -384,7 +389,7 @@ public class SendMessageActivity extends FragmentActivity
 
 	public final void setActiveIcon(boolean isActive)
     {
-        int imgResId = (isActive) ? com.elvalio.mobiledialer.rahi_telecom.power_phone.R.drawable.active : com.elvalio.mobiledialer.rahi_telecom.power_phone.R.drawable.inactive;
+        int imgResId = (isActive) ? R.drawable.active : R.drawable.inactive;
         
         handler.post(new SetActiveIconTask(this, imgResId));
     }
@@ -402,7 +407,7 @@ public class SendMessageActivity extends FragmentActivity
                 String groupName = data.getStringExtra("groupname");
                 if (isGroup)
                 {
-                    broadcastToDialer("addgroupmember", groupId, TextUtil.join(";", (String[]) selectedNumbers.toArray(new String[selectedNumbers.size()])));
+                    broadcastToDialer("addgroupmember", groupId, TextUtil.join(";", selectedNumbers.toArray(new String[selectedNumbers.size()])));
                 } else
                 {
                     // This one-to-one screen closes and a new instance opens in group mode, with
@@ -411,8 +416,8 @@ public class SendMessageActivity extends FragmentActivity
                     selectedNumbers.add(number);
                     Log.d("MobileDialer", "Selected numbers " + selectedNumbers);
                     
-                    Intent i = new Intent(this, com.elvalio.itelmobiledialer.ims.SendMessageActivity.class);
-                    i.putExtra("selectednumbers", (String[]) selectedNumbers.toArray(new String[selectedNumbers.size()]));
+                    Intent i = new Intent(this, SendMessageActivity.class);
+                    i.putExtra("selectednumbers", selectedNumbers.toArray(new String[selectedNumbers.size()]));
                     i.putExtra("groupname", groupName);
                     i.putExtra("create_group", true);
                     startActivity(i);
@@ -423,20 +428,19 @@ public class SendMessageActivity extends FragmentActivity
             if (resultCode == RESULT_OK)
             {
                 ArrayList<String> selectedNumbers = data.getStringArrayListExtra("selectednumbers");
-                broadcastToDialer("removegroupmember", groupId, TextUtil.join(";", (String[]) selectedNumbers.toArray(new String[selectedNumbers.size()])));
+                broadcastToDialer("removegroupmember", groupId, TextUtil.join(";", selectedNumbers.toArray(new String[selectedNumbers.size()])));
             }
         } else if (requestCode == contactPickCode)
             if (resultCode == RESULT_OK)
             {
-                List<String> pickedNumbers = new LinkedList<String>();
-                pickedNumbers = ContactPhoneReader.getInstance().getPhoneNumbers(this, data.getData());
+                List<String> pickedNumbers = ContactPhoneReader.getInstance().getPhoneNumbers(this, data.getData());
                 // Fewer than two entries means no number. With exactly two, element 1 is the
                 // number used. With more, the user is asked to choose one.
                 if (pickedNumbers.size() < 2)
                     Toast.makeText(this, R.string.no_number_found, Toast.LENGTH_LONG).show();
                 else if (pickedNumbers.size() == 2)
                 {
-                    Intent i = new Intent(this, com.elvalio.itelmobiledialer.ims.SendMessageActivity.class);
+                    Intent i = new Intent(this, SendMessageActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                     // Non-digits are stripped, so "+1 (23) 4-5" becomes "12345".
                     i.putExtra("number", pickedNumbers.get(1).replaceAll("\\D", ""));
@@ -446,7 +450,7 @@ public class SendMessageActivity extends FragmentActivity
                 {
                     Bundle data2 = new Bundle();
                     data2.putSerializable("PhoneList", (Serializable) pickedNumbers);
-                    Intent pickFromMultipleContacts = new Intent(this, com.elvalio.itelmobiledialer.dialogues.ConfirmDialogue.class);
+                    Intent pickFromMultipleContacts = new Intent(this, ConfirmDialogue.class);
                     pickFromMultipleContacts.putExtra("Action", "PickFromMultipleContactsForText");
                     pickFromMultipleContacts.putExtra("ListOfNumbers", data2);
                     // The reply to this request arrives with request code 0 and is handled by the
@@ -464,7 +468,7 @@ public class SendMessageActivity extends FragmentActivity
                 if (data.getStringExtra("Return Action").equals("PickFromMultipleContactsForText"))
                 {
                     String number = data.getStringExtra("NumberPicked");
-                    Intent i = new Intent(this, com.elvalio.itelmobiledialer.ims.SendMessageActivity.class);
+                    Intent i = new Intent(this, SendMessageActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                     i.putExtra("number", number.replaceAll("\\D", ""));
                     i.putExtra("compose", SendMessageActivity.pendingCompose);
@@ -608,7 +612,7 @@ public class SendMessageActivity extends FragmentActivity
             presenceIcon.setImageResource(android.R.drawable.presence_offline);
         if (!isGroup)
         {
-            String name = com.elvalio.itelmobiledialer.util.ContactDataHelper.getContactName(this, number);
+            String name = ContactDataHelper.getContactName(this, number);
             if (name == null || name.equals(""))
             {
                 nameView.setText(number);
@@ -705,8 +709,8 @@ public class SendMessageActivity extends FragmentActivity
         
         // Both posts run in order on the same handler, so the icon is left showing the SIP
         // registration state.
-        setActiveIcon(com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI.online);
-        setActiveIcon(com.elvalio.itelmobiledialer.signalling.SIPProvider.registered);
+        setActiveIcon(ITelMobileDialerGUI.online);
+        setActiveIcon(SIPProvider.registered);
         screenWidth = TextUtil.getScreenWidth(this);
         
         // The 100 ms delay lets onCreate finish before the picker task runs.

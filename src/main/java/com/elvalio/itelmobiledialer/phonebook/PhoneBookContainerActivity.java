@@ -31,7 +31,7 @@ public class PhoneBookContainerActivity extends FragmentActivity implements Show
             // tell that details are showing.
             transaction.replace(R.id.fragment_container, showDetailsFragment, "showDetailsFragment");
             // Back then returns from the details to the list.
-            transaction.addToBackStack((String)null);
+            transaction.addToBackStack(null);
             transaction.commit();
         }
     }

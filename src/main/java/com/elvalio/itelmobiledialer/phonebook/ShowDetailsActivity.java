@@ -99,8 +99,7 @@ public class ShowDetailsActivity extends Activity implements
         favButton.setOnClickListener(new FavouriteClickListener(this));
         refreshFavouriteState();
 
-        ArrayList phoneNumberData;
-        phoneNumberData = ContactDataHelper.getPhoneNumbers(this, "" + contactId);
+        ArrayList phoneNumberData = ContactDataHelper.getPhoneNumbers(this, "" + contactId);
 
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -122,8 +121,7 @@ public class ShowDetailsActivity extends Activity implements
         // px.
         contactImage.setMinimumHeight((int) convertDpToPx(2 * 80, this));
 
-        Uri imageUri;
-        imageUri = ContactDataHelper.getPhotoUri(this, contactId);
+        Uri imageUri = ContactDataHelper.getPhotoUri(this, contactId);
         // A photo that decodes to null is replaced by the placeholder, so contactBitmap is
         // non-null from here on.
         if (imageUri == null) {
@@ -172,8 +170,7 @@ public class ShowDetailsActivity extends Activity implements
 
         contactImage.setImageBitmap(croppedBitmap);
 
-        TextView name;
-        name = (TextView) findViewById(R.id.display_name);
+        TextView name = (TextView) findViewById(R.id.display_name);
         phoneNumberList = (ListView) findViewById(R.id.phoneno);
 
         name.setText(contactName);
@@ -185,7 +182,7 @@ public class ShowDetailsActivity extends Activity implements
      * Scales by densityDpi / 160, so 160 dp at 240 dpi is 240 px. Results under 1 are raised to 1.
      */
     private static float convertDpToPx(float dp, Context context) {
-        float px = (float)((dp * (context.getResources().getDisplayMetrics().densityDpi / 160F)));
+        float px = dp * (context.getResources().getDisplayMetrics().densityDpi / 160F);
         if (px < 1) {
             return 1;
         } else {

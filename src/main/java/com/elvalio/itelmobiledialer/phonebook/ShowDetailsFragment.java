@@ -115,8 +115,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
         if (!isEmptyState) {
             this.refreshFavouriteState();
-            ArrayList numbers;
-            numbers = ContactDataHelper.getPhoneNumbers(this.getActivity(), "" + this.contactId);
+            ArrayList numbers = ContactDataHelper.getPhoneNumbers(this.getActivity(), "" + this.contactId);
             this.displayNameView.setText(this.contactName);
             this.phoneNumberList.setAdapter(new FragmentPhoneNumberAdapter(this,
                     this.getActivity(), numbers));
@@ -200,8 +199,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         this.contactName = args.getString("name");
         this.contactId = Long.valueOf(args.getLong("_id", -1L));
         this.refreshFavouriteState();
-        ArrayList numbers;
-        numbers = ContactDataHelper.getPhoneNumbers(this.getActivity(), "" + this.contactId);
+        ArrayList numbers = ContactDataHelper.getPhoneNumbers(this.getActivity(), "" + this.contactId);
         this.displayNameView.setText(this.contactName);
         this.phoneNumberList.setAdapter(new FragmentPhoneNumberAdapter(this,
                 this.getActivity(), numbers));
