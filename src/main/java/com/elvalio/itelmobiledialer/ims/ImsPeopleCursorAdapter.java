@@ -22,15 +22,15 @@ final class ImsPeopleCursorAdapter
 
     ArrayList selectedNumbers = null;
 
-    public ImsPeopleCursorAdapter(IMSPeopleSelectionActivity imspeopleselectionactivity) {
-        super(imspeopleselectionactivity, null, false);
-        activity = imspeopleselectionactivity;
+    public ImsPeopleCursorAdapter(IMSPeopleSelectionActivity activity) {
+        super(activity, null, false);
+        this.activity = activity;
         selectedNumbers = new ArrayList();
     }
 
     // creates a row view and attaches its holder
     @Override
-    public final View newView(Context context, Cursor cursor, ViewGroup viewgroup) {
+    public final View newView(Context context, Cursor cursor, ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(R.layout.ims_contact_selection_row, null);
         ContactRowHolder holder = new ContactRowHolder();
         holder.nameText = (TextView) view.findViewById(R.id.name);
@@ -47,43 +47,43 @@ final class ImsPeopleCursorAdapter
     @Override
     public final void bindView(View view, Context context, Cursor cursor) {
         ContactRowHolder holder = (ContactRowHolder) view.getTag();
-        String s = cursor.getString(cursor.getColumnIndex("number"));
-        int i = cursor.getInt(cursor.getColumnIndex("presencestate"));
+        String number = cursor.getString(cursor.getColumnIndex("number"));
+        int presenceState = cursor.getInt(cursor.getColumnIndex("presencestate"));
         String note = cursor.getString(cursor.getColumnIndex("presencenote"));
-        String s1 = cursor.getString(cursor.getColumnIndex("name"));
-        if (s1 != null && !s1.equals("")) {
-            holder.nameText.setText(s1);
+        String name = cursor.getString(cursor.getColumnIndex("name"));
+        if (name != null && !name.equals("")) {
+            holder.nameText.setText(name);
         } else {
-            holder.nameText.setText(s);
+            holder.nameText.setText(number);
         }
         holder.statusText.setText(Emoticons.format(context, note));
-        if (i == 1) {
+        if (presenceState == 1) {
             holder.stateImage.setBackgroundResource(android.R.drawable.presence_online);
-        } else if (i == 3) {
+        } else if (presenceState == 3) {
             holder.stateImage.setBackgroundResource(android.R.drawable.presence_away);
-        } else if (i == 2) {
+        } else if (presenceState == 2) {
             holder.stateImage.setBackgroundResource(android.R.drawable.presence_busy);
         } else {
             holder.stateImage.setBackgroundResource(android.R.drawable.presence_offline);
         }
         // numbers listed here get their picture reloaded once
-        if (IMSPeopleSelectionActivity.updatedImageNumbers.contains(s)) {
-            activity.imageLoader.loadImage(s, holder.contactImage, true);
-            IMSPeopleSelectionActivity.updatedImageNumbers.remove(s);
+        if (IMSPeopleSelectionActivity.updatedImageNumbers.contains(number)) {
+            activity.imageLoader.loadImage(number, holder.contactImage, true);
+            IMSPeopleSelectionActivity.updatedImageNumbers.remove(number);
         } else {
-            activity.imageLoader.loadImage(s, holder.contactImage, false);
+            activity.imageLoader.loadImage(number, holder.contactImage, false);
         }
-        i = ContactManager.getInstance(activity).getUnreadMessageCount(s);
-        String count = String.valueOf(i);
-        if (i > 0) {
+        int unreadCount = ContactManager.getInstance(activity).getUnreadMessageCount(number);
+        String count = String.valueOf(unreadCount);
+        if (unreadCount > 0) {
             holder.notificationText.setVisibility(View.VISIBLE);
             holder.notificationText.setText(count);
         } else {
             holder.notificationText.setVisibility(View.GONE);
         }
         view.setOnClickListener(new RowClickListener(this, holder));
-        holder.selectionCheckBox.setOnCheckedChangeListener(new SelectionChangeListener(this, s));
-        if (selectedNumbers.contains(s)) {
+        holder.selectionCheckBox.setOnCheckedChangeListener(new SelectionChangeListener(this, number));
+        if (selectedNumbers.contains(number)) {
             holder.selectionCheckBox.setChecked(true);
         } else {
             holder.selectionCheckBox.setChecked(false);

@@ -110,26 +110,26 @@ public final class ImsStatusFragment extends Fragment implements
 
 	private void updateStatusSelection(int id) {
 		CheckedTextView selectedCheck;
-		int drawbleRef;
+		int drawableRef;
 		switch (id) {
 		case R.id.ims_status_available_chek:
 			selectedCheck = availableCheck;
-			drawbleRef = android.R.drawable.presence_online;
+			drawableRef = android.R.drawable.presence_online;
 			presenceStatus = "available";
 			break;
 		case R.id.ims_status_busy_chek:
 			selectedCheck = busyCheck;
-			drawbleRef = android.R.drawable.presence_busy;
+			drawableRef = android.R.drawable.presence_busy;
 			presenceStatus = "busy";
 			break;
 		case R.id.ims_status_away_chek:
 			selectedCheck = awayCheck;
-			drawbleRef = android.R.drawable.presence_away;
+			drawableRef = android.R.drawable.presence_away;
 			presenceStatus = "away";
 			break;
 		case R.id.ims_status_offline_chek:
 			selectedCheck = offlineCheck;
-			drawbleRef = android.R.drawable.presence_offline;
+			drawableRef = android.R.drawable.presence_offline;
 			presenceStatus = "closed";
 			break;
 		default:
@@ -152,7 +152,7 @@ public final class ImsStatusFragment extends Fragment implements
 		}
 		currentStateText.setText(selectedCheck.getText().toString());
 		currentStateText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
-				drawbleRef, 0);
+				drawableRef, 0);
 	}
 
 	// builds the status view

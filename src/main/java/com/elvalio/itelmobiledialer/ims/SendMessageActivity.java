@@ -192,10 +192,10 @@ public class SendMessageActivity extends FragmentActivity
      */
     private void broadcastToDialer(String key, String first, String second)
     {
-        Intent contactCustomNumberIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-        contactCustomNumberIntent.putExtra(key, new String[]
+        Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+        intent.putExtra(key, new String[]
         { first, second });
-        LocalBroadcastManager.getInstance(this).sendBroadcast(contactCustomNumberIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     
     /**
@@ -448,11 +448,11 @@ public class SendMessageActivity extends FragmentActivity
                     startActivity(i);
                 } else
                 {
-                    Bundle data2 = new Bundle();
-                    data2.putSerializable("PhoneList", (Serializable) pickedNumbers);
+                    Bundle phoneListBundle = new Bundle();
+                    phoneListBundle.putSerializable("PhoneList", (Serializable) pickedNumbers);
                     Intent pickFromMultipleContacts = new Intent(this, ConfirmDialogue.class);
                     pickFromMultipleContacts.putExtra("Action", "PickFromMultipleContactsForText");
-                    pickFromMultipleContacts.putExtra("ListOfNumbers", data2);
+                    pickFromMultipleContacts.putExtra("ListOfNumbers", phoneListBundle);
                     // The reply to this request arrives with request code 0 and is handled by the
                     // "Return Action" check below.
                     startActivityForResult(pickFromMultipleContacts, 0);
