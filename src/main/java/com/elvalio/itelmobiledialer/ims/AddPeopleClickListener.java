@@ -5,14 +5,14 @@ import android.view.View;
 
 /** Picks people to add (request 1001). */
 final class AddPeopleClickListener implements View.OnClickListener {
-	private final SendMessageActivity a;
+	private final SendMessageActivity activity;
 
-	AddPeopleClickListener(SendMessageActivity a) {
-		this.a = a;
+	AddPeopleClickListener(SendMessageActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public void onClick(View v) {
-		a.startActivityForResult(new Intent(a, IMSPeopleSelectionActivity.class), 1001);
+		activity.startActivityForResult(new Intent(activity, IMSPeopleSelectionActivity.class), 1001);
 	}
 }

@@ -9,22 +9,22 @@ import com.elvalio.mobiledialer.rahi_telecom.power_phone.R;
 
 /** Asks for a new group name and applies it. */
 final class ChangeGroupNameClickListener implements View.OnClickListener, DialogInterface.OnClickListener {
-	private final SendMessageActivity a;
+	private final SendMessageActivity activity;
 	private EditText input;
 
-	ChangeGroupNameClickListener(SendMessageActivity a) {
-		this.a = a;
+	ChangeGroupNameClickListener(SendMessageActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public void onClick(View v) {
-		input = new EditText(a);
-		input.setText(a.groupName);
-		new AlertDialog.Builder(a).setTitle(R.string.msg_change_group_name).setView(input).setPositiveButton(R.string.ok_button, this).setNegativeButton(R.string.cancel, null).show();
+		input = new EditText(activity);
+		input.setText(activity.groupName);
+		new AlertDialog.Builder(activity).setTitle(R.string.msg_change_group_name).setView(input).setPositiveButton(R.string.ok_button, this).setNegativeButton(R.string.cancel, null).show();
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		SendMessageActivity.changeGroupName(a, input.getText().toString());
+		SendMessageActivity.changeGroupName(activity, input.getText().toString());
 	}
 }

@@ -13,13 +13,13 @@ import java.util.List;
 
 /** The emoticon pad: one image per emoticon; a tap appends its code to the input. */
 final class EmoticonAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
-	private final SendMessageActivity a;
+	private final SendMessageActivity activity;
 	private final List<EmoticonEntry> items;
 
-	EmoticonAdapter(SendMessageActivity a, List<EmoticonEntry> items) {
-		this.a = a;
+	EmoticonAdapter(SendMessageActivity activity, List<EmoticonEntry> items) {
+		this.activity = activity;
 		this.items = items;
-		a.emoPad.setOnItemClickListener(this);
+		activity.emoPad.setOnItemClickListener(this);
 	}
 
 	@Override
@@ -39,13 +39,13 @@ final class EmoticonAdapter extends BaseAdapter implements AdapterView.OnItemCli
 
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
-		ImageView image = view == null ? new ImageView(a) : (ImageView) view;
+		ImageView image = view == null ? new ImageView(activity) : (ImageView) view;
 		image.setImageResource(items.get(position).imageRes);
 		return image;
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		a.insertEmoticon(Emoticons.entries.indexOf(items.get(position)));
+		activity.insertEmoticon(Emoticons.entries.indexOf(items.get(position)));
 	}
 }

@@ -4,15 +4,15 @@ import android.view.View;
 
 /** The emoticon button: shows or hides the emoticon pad. */
 final class EmoticonClickListener implements View.OnClickListener {
-	private final SendMessageActivity a;
+	private final SendMessageActivity activity;
 
-	EmoticonClickListener(SendMessageActivity a) {
-		this.a = a;
+	EmoticonClickListener(SendMessageActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public void onClick(View v) {
-		a.emoPadVisible = a.emoPad.getVisibility() != View.VISIBLE;
-		a.emoPad.setVisibility(a.emoPadVisible ? View.VISIBLE : View.GONE);
+		activity.emoPadVisible = activity.emoPad.getVisibility() != View.VISIBLE;
+		activity.emoPad.setVisibility(activity.emoPadVisible ? View.VISIBLE : View.GONE);
 	}
 }

@@ -56,11 +56,11 @@ public class IMSFragmentActivity extends FragmentActivity implements View.OnClic
 			pager.setCurrentItem(v == leftTab ? 0 : v == middleTab ? 1 : 2);
 	}
 
-	static void onFirstTabsSelected(IMSFragmentActivity a) {
-		a.firstPageFragment.refresh();
-		a.secondPageFragment.refresh();
+	static void onFirstTabsSelected(IMSFragmentActivity activity) {
+		activity.firstPageFragment.refresh();
+		activity.secondPageFragment.refresh();
 	}
 
-	static void onLastTabSelected(IMSFragmentActivity a) {
+	static void onLastTabSelected(IMSFragmentActivity activity) {
 	}
 }

@@ -4,15 +4,15 @@ import android.view.View;
 
 /** Leaves the group and closes the screen. */
 final class LeaveGroupClickListener implements View.OnClickListener {
-	private final SendMessageActivity a;
+	private final SendMessageActivity activity;
 
-	LeaveGroupClickListener(SendMessageActivity a) {
-		this.a = a;
+	LeaveGroupClickListener(SendMessageActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public void onClick(View v) {
-		SendMessageActivity.sendDialerExtra(a, "leavegroup", SendMessageActivity.groupId);
-		a.finish();
+		SendMessageActivity.sendDialerExtra(activity, "leavegroup", SendMessageActivity.groupId);
+		activity.finish();
 	}
 }

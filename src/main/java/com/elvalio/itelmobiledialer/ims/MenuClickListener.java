@@ -4,14 +4,14 @@ import android.view.View;
 
 /** The menu button: shows or hides the group options. */
 final class MenuClickListener implements View.OnClickListener {
-	private final SendMessageActivity a;
+	private final SendMessageActivity activity;
 
-	MenuClickListener(SendMessageActivity a) {
-		this.a = a;
+	MenuClickListener(SendMessageActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public void onClick(View v) {
-		a.toggleOptions();
+		activity.toggleOptions();
 	}
 }

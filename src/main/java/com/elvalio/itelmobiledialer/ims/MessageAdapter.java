@@ -16,11 +16,11 @@ import com.elvalio.mobiledialer.rahi_telecom.power_phone.R;
 
 /** Message rows: own ones on the right as "Me", incoming ones on the left with the sender's name. */
 final class MessageAdapter extends CursorAdapter implements View.OnLongClickListener {
-	private final SendMessageActivity a;
+	private final SendMessageActivity activity;
 
-	MessageAdapter(SendMessageActivity a) {
-		super(a, null, false);
-		this.a = a;
+	MessageAdapter(SendMessageActivity activity) {
+		super(activity, null, false);
+		this.activity = activity;
 	}
 
 	@Override
@@ -35,7 +35,7 @@ final class MessageAdapter extends CursorAdapter implements View.OnLongClickList
 		boolean incoming = c.getInt(c.getColumnIndex("incoming")) == 1;
 		String number = c.getString(c.getColumnIndex("number"));
 		String body = c.getString(c.getColumnIndex("body"));
-		Object name = a.nameCache.get(number);
+		Object name = activity.nameCache.get(number);
 		((LinearLayout) row).setGravity(incoming ? Gravity.LEFT : Gravity.RIGHT);
 		((TextView) row.findViewById(R.id.message_sender)).setText(incoming ? String.valueOf(name == null ? number : name) : context.getString(R.string.msg_me));
 		((TextView) row.findViewById(R.id.message_body)).setText(Emoticons.format(context, body));
@@ -48,8 +48,8 @@ final class MessageAdapter extends CursorAdapter implements View.OnLongClickList
 		SmartDialerGUIActivity.currentSelectedMessageText = (String) tag[0];
 		SmartDialerGUIActivity.currentSelectedMessageId = (Long) tag[1];
 		SmartDialerGUIActivity.currentPeople = SendMessageActivity.isGroup ? SendMessageActivity.groupId : SendMessageActivity.number;
-		Rect r = a.anchorRect = SendMessageActivity.rectOnScreen(row);
-		a.optionsPopup.showAtLocation(row, Gravity.NO_GRAVITY, r.centerX() + a.popupXOffset, Math.max(a.popupMargin, r.top + a.popupYOffset));
+		Rect r = activity.anchorRect = SendMessageActivity.rectOnScreen(row);
+		activity.optionsPopup.showAtLocation(row, Gravity.NO_GRAVITY, r.centerX() + activity.popupXOffset, Math.max(activity.popupMargin, r.top + activity.popupYOffset));
 		return true;
 	}
 }

@@ -6,27 +6,27 @@ import android.support.v4.content.CursorLoader;
 
 /** Loads the newest 50 * nextCount messages of the screen's conversation and marks them read. */
 final class MessageCursorLoader extends CursorLoader {
-	private final SendMessageActivity a;
+	private final SendMessageActivity activity;
 
-	MessageCursorLoader(Context context, SendMessageActivity a) {
+	MessageCursorLoader(Context context, SendMessageActivity activity) {
 		super(context);
-		this.a = a;
+		this.activity = activity;
 	}
 
 	@Override
 	public Cursor loadInBackground() {
-		Cursor c = a.contactManager.getMessages(SendMessageActivity.number, SendMessageActivity.groupId, a.pageSize * a.nextCount);
-		a.contactManager.markRead(SendMessageActivity.number, SendMessageActivity.groupId);
-		a.cursorPosition = c.getCount();
+		Cursor c = activity.contactManager.getMessages(SendMessageActivity.number, SendMessageActivity.groupId, activity.pageSize * activity.nextCount);
+		activity.contactManager.markRead(SendMessageActivity.number, SendMessageActivity.groupId);
+		activity.cursorPosition = c.getCount();
 		return c;
 	}
 
 	@Override
 	public void deliverResult(Cursor c) {
 		super.deliverResult(c);
-		if (!a.listLoaded) {
-			a.messageList.post(new ScrollToEndTask(a));
-			SendMessageActivity.markListLoaded(a);
+		if (!activity.listLoaded) {
+			activity.messageList.post(new ScrollToEndTask(activity));
+			SendMessageActivity.markListLoaded(activity);
 		}
 	}
 }

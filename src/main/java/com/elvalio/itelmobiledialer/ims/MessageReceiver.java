@@ -10,10 +10,10 @@ import java.util.Objects;
 
 /** Receives messageintent broadcasts for one SendMessageActivity. */
 final class MessageReceiver extends BroadcastReceiver {
-	private final SendMessageActivity a;
+	private final SendMessageActivity activity;
 
-	MessageReceiver(SendMessageActivity a) {
-		this.a = a;
+	MessageReceiver(SendMessageActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
@@ -21,29 +21,29 @@ final class MessageReceiver extends BroadcastReceiver {
 		String number = SendMessageActivity.number;
 		if (intent.hasExtra("changestatus")) {
 			showPresence(number);
-			a.setActiveIcon(SIPProvider.registered);
+			activity.setActiveIcon(SIPProvider.registered);
 		}
 		if (intent.hasExtra("message_stored") && Objects.equals(intent.getStringExtra("message_stored"), SendMessageActivity.isGroup ? SendMessageActivity.groupId : number))
-			a.getSupportLoaderManager().restartLoader(0, null, a);
-		if (intent.hasExtra("groupid") && SendMessageActivity.isGroup && SendMessageActivity.groupId == null && !a.isFinishing()) {
+			activity.getSupportLoaderManager().restartLoader(0, null, activity);
+		if (intent.hasExtra("groupid") && SendMessageActivity.isGroup && SendMessageActivity.groupId == null && !activity.isFinishing()) {
 			SendMessageActivity.groupId = intent.getStringExtra("groupid");
-			a.messageInput.setEnabled(true);
-			a.messageInput.setHint("");
-			SendMessageActivity.showMessageControls(a);
+			activity.messageInput.setEnabled(true);
+			activity.messageInput.setHint("");
+			SendMessageActivity.showMessageControls(activity);
 		}
 		if (intent.hasExtra("group_record") && SendMessageActivity.isGroup && intent.getStringExtra("group_record").equals(SendMessageActivity.groupId)) {
-			a.groupMembers = a.contactManager.getOtherGroupMembers(SendMessageActivity.groupId);
-			a.refreshRecipientNames();
-			a.nameView.setText(a.groupName = a.contactManager.getGroupName(SendMessageActivity.groupId));
+			activity.groupMembers = activity.contactManager.getOtherGroupMembers(SendMessageActivity.groupId);
+			activity.refreshRecipientNames();
+			activity.nameView.setText(activity.groupName = activity.contactManager.getGroupName(SendMessageActivity.groupId));
 		}
 		if (intent.hasExtra("presence") && intent.getStringExtra("presence").equals(number))
 			showPresence(number);
 	}
 
 	private void showPresence(String number) {
-		int state = a.contactManager.getPresenceState(number);
-		int[] icons = { a.contactManager.getOnlineStatus(number) == 1 ? android.R.drawable.presence_online : android.R.drawable.presence_offline,
+		int state = activity.contactManager.getPresenceState(number);
+		int[] icons = { activity.contactManager.getOnlineStatus(number) == 1 ? android.R.drawable.presence_online : android.R.drawable.presence_offline,
 				android.R.drawable.presence_online, android.R.drawable.presence_busy, android.R.drawable.presence_away, android.R.drawable.presence_offline };
-		a.presenceIcon.setImageResource(icons[state > 0 && state < 5 ? state : 0]);
+		activity.presenceIcon.setImageResource(icons[state > 0 && state < 5 ? state : 0]);
 	}
 }

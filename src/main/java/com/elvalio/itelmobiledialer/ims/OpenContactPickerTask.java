@@ -2,19 +2,19 @@ package com.elvalio.itelmobiledialer.ims;
 
 /** Runs after a create_group start: creates the new group, or (no numbers given) picks a contact to write to. */
 final class OpenContactPickerTask implements Runnable {
-	private final SendMessageActivity a;
+	private final SendMessageActivity activity;
 
-	OpenContactPickerTask(SendMessageActivity a) {
-		this.a = a;
+	OpenContactPickerTask(SendMessageActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public void run() {
-		if (a.groupMembers == null) {
-			SendMessageActivity.pendingCompose = a.messageInput.getText().toString();
+		if (activity.groupMembers == null) {
+			SendMessageActivity.pendingCompose = activity.messageInput.getText().toString();
 			SendMessageActivity.contactPickPending = true;
-			a.onDismiss();
+			activity.onDismiss();
 		} else if (SendMessageActivity.groupId == null)
-			SendMessageActivity.createGroup(a, a.groupMembers, a.groupName);
+			SendMessageActivity.createGroup(activity, activity.groupMembers, activity.groupName);
 	}
 }

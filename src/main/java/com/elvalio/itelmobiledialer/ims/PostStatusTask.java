@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 /** Shows a status text as a toast. */
 final class PostStatusTask implements Runnable {
-	private final SendMessageActivity a;
+	private final SendMessageActivity activity;
 	private final String text;
 
-	PostStatusTask(SendMessageActivity a, String text) {
-		this.a = a;
+	PostStatusTask(SendMessageActivity activity, String text) {
+		this.activity = activity;
 		this.text = text;
 	}
 
 	@Override
 	public void run() {
-		Toast.makeText(a, text, Toast.LENGTH_SHORT).show();
+		Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
 	}
 }

@@ -5,14 +5,14 @@ import android.view.View;
 
 /** Picks members of the group to remove (request 1002). */
 final class RemovePeopleClickListener implements View.OnClickListener {
-	private final SendMessageActivity a;
+	private final SendMessageActivity activity;
 
-	RemovePeopleClickListener(SendMessageActivity a) {
-		this.a = a;
+	RemovePeopleClickListener(SendMessageActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public void onClick(View v) {
-		a.startActivityForResult(new Intent(a, IMSPeopleSelectionActivity.class).putExtra("members", a.contactManager.getGroupMembers(SendMessageActivity.groupId)), 1002);
+		activity.startActivityForResult(new Intent(activity, IMSPeopleSelectionActivity.class).putExtra("members", activity.contactManager.getGroupMembers(SendMessageActivity.groupId)), 1002);
 	}
 }

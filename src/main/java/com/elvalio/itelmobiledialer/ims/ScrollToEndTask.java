@@ -2,14 +2,14 @@ package com.elvalio.itelmobiledialer.ims;
 
 /** Jumps the message list to its last row. */
 final class ScrollToEndTask implements Runnable {
-	private final SendMessageActivity a;
+	private final SendMessageActivity activity;
 
-	ScrollToEndTask(SendMessageActivity a) {
-		this.a = a;
+	ScrollToEndTask(SendMessageActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public void run() {
-		a.messageList.setSelection(a.messageList.getCount() - 1);
+		activity.messageList.setSelection(activity.messageList.getCount() - 1);
 	}
 }

@@ -2,14 +2,14 @@ package com.elvalio.itelmobiledialer.ims;
 
 /** Scrolls the message list smoothly to the latest message. */
 final class ScrollToLatestTask implements Runnable {
-	private final SendMessageActivity a;
+	private final SendMessageActivity activity;
 
-	ScrollToLatestTask(SendMessageActivity a) {
-		this.a = a;
+	ScrollToLatestTask(SendMessageActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public void run() {
-		a.messageList.smoothScrollToPosition(a.messageList.getCount() - 1);
+		activity.messageList.smoothScrollToPosition(activity.messageList.getCount() - 1);
 	}
 }

@@ -2,14 +2,14 @@ package com.elvalio.itelmobiledialer.ims;
 
 /** Keeps the message list at displayPosition after older messages came in. */
 final class ScrollToPositionTask implements Runnable {
-	private final SendMessageActivity a;
+	private final SendMessageActivity activity;
 
-	ScrollToPositionTask(SendMessageActivity a) {
-		this.a = a;
+	ScrollToPositionTask(SendMessageActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public void run() {
-		a.messageList.setSelection(a.displayPosition);
+		activity.messageList.setSelection(activity.displayPosition);
 	}
 }

@@ -4,14 +4,14 @@ import android.view.View;
 
 /** The send button. */
 final class SendClickListener implements View.OnClickListener {
-	private final SendMessageActivity a;
+	private final SendMessageActivity activity;
 
-	SendClickListener(SendMessageActivity a) {
-		this.a = a;
+	SendClickListener(SendMessageActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public void onClick(View v) {
-		SendMessageActivity.sendMessage(a);
+		SendMessageActivity.sendMessage(activity);
 	}
 }

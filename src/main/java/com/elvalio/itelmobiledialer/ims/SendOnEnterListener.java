@@ -6,17 +6,17 @@ import android.widget.TextView;
 
 /** Sends the message on the keyboard's send action. */
 final class SendOnEnterListener implements TextView.OnEditorActionListener {
-	private final SendMessageActivity a;
+	private final SendMessageActivity activity;
 
-	SendOnEnterListener(SendMessageActivity a) {
-		this.a = a;
+	SendOnEnterListener(SendMessageActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		if (actionId != EditorInfo.IME_ACTION_SEND)
 			return false;
-		SendMessageActivity.sendMessage(a);
+		SendMessageActivity.sendMessage(activity);
 		return true;
 	}
 }

@@ -6,16 +6,16 @@ import com.elvalio.mobiledialer.rahi_telecom.power_phone.R;
 
 /** Shows the active/inactive icon of the screen. */
 final class SetActiveIconTask implements Runnable {
-	private final SendMessageActivity a;
+	private final SendMessageActivity activity;
 	private final int resId;
 
-	SetActiveIconTask(SendMessageActivity a, int resId) {
-		this.a = a;
+	SetActiveIconTask(SendMessageActivity activity, int resId) {
+		this.activity = activity;
 		this.resId = resId;
 	}
 
 	@Override
 	public void run() {
-		((ImageView) a.findViewById(R.id.active_icon)).setImageResource(resId);
+		((ImageView) activity.findViewById(R.id.active_icon)).setImageResource(resId);
 	}
 }
