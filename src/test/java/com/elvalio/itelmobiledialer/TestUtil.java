@@ -48,7 +48,7 @@ public final class TestUtil {
     /** Each Robolectric test has a new application: drop the singletons bound to the last one (stopping a started SIPProvider). */
     public static void reset() {
         Object sip = ReflectionHelpers.getStaticField(SIPProvider.class, "instance");
-        ExecutorService ex = sip == null ? null : ReflectionHelpers.getField(sip, "ex");
+        ExecutorService ex = sip == null ? null : ReflectionHelpers.getField(sip, "executor");
         if (ex != null && !ex.isShutdown())
             SIPProvider.getInstance().stop();
         ReflectionHelpers.setStaticField(SIPProvider.class, "instance", null);

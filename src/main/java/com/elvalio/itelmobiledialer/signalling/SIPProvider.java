@@ -34,7 +34,7 @@ public class SIPProvider {
 	private Handler main;
 	private final Random random = new Random();
 	private Context ctx;
-	private ScheduledExecutorService ex;
+	private ScheduledExecutorService executor;
 	private ScheduledFuture<?> ping;
 	private DatagramSocket socket;
 	// the protocol state below is only touched on the executor thread
@@ -47,18 +47,18 @@ public class SIPProvider {
 		return instance;
 	}
 
-	public void start(Context c, String h, int port, String username, String password) {
-		ctx = c.getApplicationContext();
+	public void start(Context context, String switchHost, int port, String username, String password) {
+		ctx = context.getApplicationContext();
 		main = new Handler(Looper.getMainLooper());
-		host = h;
+		host = switchHost;
 		user = username;
-		self = "<sip:" + username + "@" + h + ">";
+		self = "<sip:" + username + "@" + switchHost + ">";
 		tag = id();
-		ex = Executors.newSingleThreadScheduledExecutor();
-		ex.execute(() -> {
+		executor = Executors.newSingleThreadScheduledExecutor();
+		executor.execute(() -> {
 			try {
 				DatagramSocket s = socket = new DatagramSocket();
-				s.connect(new InetSocketAddress(h, port));
+				s.connect(new InetSocketAddress(switchHost, port));
 				local = s.getLocalAddress().getHostAddress() + ":" + s.getLocalPort();
 				new Thread(() -> receive(s)).start();
 				out("REGISTER", user, "Expires: 3600\r\n", "");
@@ -68,16 +68,16 @@ public class SIPProvider {
 	}
 
 	public void stop() {
-		ex.execute(() -> {
+		executor.execute(() -> {
 			out("REGISTER", user, "Expires: 0\r\n", "");
 			socket.close();
 			registered = IM = false;
 		});
-		ex.shutdown();
+		executor.shutdown();
 	}
 
 	public void call(String number) {
-		ex.execute(() -> {
+		executor.execute(() -> {
 			num = number;
 			cid = id();
 			me = self + ";tag=" + tag;
@@ -89,7 +89,7 @@ public class SIPProvider {
 	}
 
 	public void answer() {
-		ex.execute(() -> {
+		executor.execute(() -> {
 			if (state == 2) {
 				respond(invite, "200 OK");
 				connected();
@@ -98,7 +98,7 @@ public class SIPProvider {
 	}
 
 	public void hangup() {
-		ex.execute(() -> {
+		executor.execute(() -> {
 			if (state == 3)
 				dialog("BYE", ++cseq, "", "");
 			else if (state == 1)
@@ -110,7 +110,7 @@ public class SIPProvider {
 	}
 
 	public void sendDtmf(String digit) {
-		ex.execute(() -> {
+		executor.execute(() -> {
 			if (state == 3)
 				dialog("INFO", ++cseq, "Content-Type: application/dtmf-relay\r\n", "Signal=" + digit);
 		});
@@ -118,16 +118,16 @@ public class SIPProvider {
 
 	public void sendMessage(String number, String text) {
 		store(number, null, text, false);
-		ex.execute(() -> out("MESSAGE", number, TEXT, text));
+		executor.execute(() -> out("MESSAGE", number, TEXT, text));
 	}
 
 	public void sendGroupMessage(String groupId, String text) {
 		store(user, groupId, text, false);
-		ex.execute(() -> out("MESSAGE", groupId, "X-Group: " + groupId + "\r\n" + TEXT, text));
+		executor.execute(() -> out("MESSAGE", groupId, "X-Group: " + groupId + "\r\n" + TEXT, text));
 	}
 
 	public void publishPresence(String status, String note) {
-		ex.execute(() -> out("PUBLISH", user, "Event: presence\r\n" + TEXT, status + ";" + note));
+		executor.execute(() -> out("PUBLISH", user, "Event: presence\r\n" + TEXT, status + ";" + note));
 	}
 
 	public void createGroup(String members, String name) {
@@ -150,52 +150,52 @@ public class SIPProvider {
 		groupOp("leave", groupId, "");
 	}
 
-	private void groupOp(String op, String g, String body) {
-		ex.execute(() -> {
-			String c = out("MESSAGE", g == null ? "group" : g, "X-Group-Op: " + op + "\r\n" + (g == null ? "" : "X-Group: " + g + "\r\n") + TEXT, body);
-			if (g == null)
-				createId = c;
+	private void groupOp(String op, String groupId, String body) {
+		executor.execute(() -> {
+			String callId = out("MESSAGE", groupId == null ? "group" : groupId, "X-Group-Op: " + op + "\r\n" + (groupId == null ? "" : "X-Group: " + groupId + "\r\n") + TEXT, body);
+			if (groupId == null)
+				createId = callId;
 		});
 	}
 
 	private void receive(DatagramSocket s) {
-		byte[] b = new byte[65536];
+		byte[] buffer = new byte[65536];
 		try {
 			while (true) {
-				DatagramPacket p = new DatagramPacket(b, b.length);
-				s.receive(p);
-				String m = new String(b, 0, p.getLength(), UTF_8);
-				ex.execute(() -> handle(m));
+				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+				s.receive(packet);
+				String message = new String(buffer, 0, packet.getLength(), UTF_8);
+				executor.execute(() -> handle(message));
 			}
 		} catch (Exception e) {
 		}
 	}
 
-	private void handle(String m) {
-		String first = m.substring(0, m.indexOf("\r\n")), c = header(m, "Call-ID"), from = user(header(m, "From")),
-				group = header(m, "X-Group"), body = m.substring(m.indexOf("\r\n\r\n") + 4);
+	private void handle(String message) {
+		String first = message.substring(0, message.indexOf("\r\n")), callId = header(message, "Call-ID"), from = user(header(message, "From")),
+				group = header(message, "X-Group"), body = message.substring(message.indexOf("\r\n\r\n") + 4);
 		if (first.startsWith("SIP/2.0 ")) {
 			int code = Integer.parseInt(first.substring(8, 11));
-			String method = header(m, "CSeq").split(" ")[1];
+			String method = header(message, "CSeq").split(" ")[1];
 			if (method.equals("REGISTER") && code == 200) {
 				registered = true;
-				IM = String.valueOf(header(m, "Allow")).contains("MESSAGE");
+				IM = String.valueOf(header(message, "Allow")).contains("MESSAGE");
 				main.post(() -> fire(MSG, "changestatus", "registered"));
 			} else if (method.equals("OPTIONS"))
 				QualityMeter.answerReceived();
 			else if (method.equals("MESSAGE") && code == 200 && !body.isEmpty()) {
-				boolean created = c.equals(createId);
+				boolean created = callId.equals(createId);
 				main.post(() -> {
 					String id = group(body);
 					if (created)
 						fire(MSG, "groupid", id);
 				});
-			} else if (method.equals("INVITE") && c.equals(cid) && state == 1) {
+			} else if (method.equals("INVITE") && callId.equals(cid) && state == 1) {
 				if (code == 180)
 					post("ringing");
 				else if (code >= 200) {
 					if (code < 300)
-						peer = header(m, "To");
+						peer = header(message, "To");
 					dialog("ACK", inviteSeq, "", "");
 					if (code < 300)
 						connected();
@@ -210,32 +210,32 @@ public class SIPProvider {
 			return;
 		boolean invited = method.equals("INVITE");
 		if (invited && state != 0) {
-			respond(m, "486 Busy Here");
+			respond(message, "486 Busy Here");
 			return;
 		}
-		respond(m, invited ? "180 Ringing" : "200 OK");
+		respond(message, invited ? "180 Ringing" : "200 OK");
 		if (invited) {
-			invite = m;
-			cid = c;
+			invite = message;
+			cid = callId;
 			num = from;
-			peer = header(m, "From");
-			me = header(m, "To") + ";tag=" + tag;
+			peer = header(message, "From");
+			me = header(message, "To") + ";tag=" + tag;
 			state = 2;
 			main.post(() -> {
 				Intent i = AppForegroundTracker.isInForeground() ? new Intent(ctx, CallFrameGUIActivity.class).putExtra("from_dialer", "incoming")
 						: new Intent(ctx, ConfirmDialogue.class).putExtra("Action", "IncomingCall");
 				ctx.startActivity(i.putExtra("number", from).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			});
-		} else if (c.equals(cid) && state != 0 && (method.equals("BYE") || method.equals("CANCEL") && state == 2)) {
+		} else if (callId.equals(cid) && state != 0 && (method.equals("BYE") || method.equals("CANCEL") && state == 2)) {
 			if (method.equals("CANCEL"))
 				respond(invite, "487 Request Terminated");
 			end();
 		} else if (method.equals("MESSAGE"))
 			main.post(() -> store(from, group, body, true));
-		else if (method.equals("NOTIFY") && "presence".equals(header(m, "Event"))) {
-			String[] p = body.split(";", 2);
+		else if (method.equals("NOTIFY") && "presence".equals(header(message, "Event"))) {
+			String[] presence = body.split(";", 2);
 			main.post(() -> {
-				ContactManager.getInstance(ctx).setPresence(from, Arrays.asList("available", "busy", "away", "closed").indexOf(p[0]) + 1, p.length > 1 ? p[1] : "");
+				ContactManager.getInstance(ctx).setPresence(from, Arrays.asList("available", "busy", "away", "closed").indexOf(presence[0]) + 1, presence.length > 1 ? presence[1] : "");
 				fire(MSG, "presence", from);
 			});
 		} else if (method.equals("NOTIFY"))
@@ -244,7 +244,7 @@ public class SIPProvider {
 
 	private void connected() {
 		state = 3;
-		ping = ex.scheduleAtFixedRate(() -> {
+		ping = executor.scheduleAtFixedRate(() -> {
 			QualityMeter.requestSent();
 			dialog("OPTIONS", ++cseq, "", "");
 		}, 1, 1, TimeUnit.SECONDS);
@@ -260,10 +260,10 @@ public class SIPProvider {
 
 	// group record: id \n name \n members(;) \n memberRemovalFlag \n groupAccessFlag
 	private String group(String body) {
-		String[] g = body.split("\n", -1);
-		ContactManager.getInstance(ctx).saveGroup(g[0], g[1], g[2], Integer.parseInt(g[3]), Integer.parseInt(g[4]));
-		fire(MSG, "group_record", g[0]);
-		return g[0];
+		String[] record = body.split("\n", -1);
+		ContactManager.getInstance(ctx).saveGroup(record[0], record[1], record[2], Integer.parseInt(record[3]), Integer.parseInt(record[4]));
+		fire(MSG, "group_record", record[0]);
+		return record[0];
 	}
 
 	private void store(String number, String group, String text, boolean incoming) {
@@ -284,9 +284,9 @@ public class SIPProvider {
 	}
 
 	private String out(String method, String to, String extra, String body) {
-		String c = id();
-		request(method, method.equals("REGISTER") ? null : to, self + ";tag=" + tag, "<sip:" + to + "@" + host + ">", c, ++cseq, extra, body);
-		return c;
+		String callId = id();
+		request(method, method.equals("REGISTER") ? null : to, self + ";tag=" + tag, "<sip:" + to + "@" + host + ">", callId, ++cseq, extra, body);
+		return callId;
 	}
 
 	private void request(String method, String to, String from, String toHeader, String callId, int seq, String extra, String body) {
@@ -294,32 +294,32 @@ public class SIPProvider {
 				+ "\r\nFrom: " + from + "\r\nTo: " + toHeader + "\r\nCall-ID: " + callId + "\r\nCSeq: " + seq + " " + method + "\r\n" + extra, body);
 	}
 
-	private void respond(String r, String status) {
-		String to = header(r, "To");
-		send("SIP/2.0 " + status + "\r\nVia: " + header(r, "Via") + "\r\nFrom: " + header(r, "From") + "\r\nTo: "
-				+ (to.contains(";tag=") ? to : to + ";tag=" + tag) + "\r\nCall-ID: " + header(r, "Call-ID") + "\r\nCSeq: " + header(r, "CSeq") + "\r\n", "");
+	private void respond(String message, String status) {
+		String to = header(message, "To");
+		send("SIP/2.0 " + status + "\r\nVia: " + header(message, "Via") + "\r\nFrom: " + header(message, "From") + "\r\nTo: "
+				+ (to.contains(";tag=") ? to : to + ";tag=" + tag) + "\r\nCall-ID: " + header(message, "Call-ID") + "\r\nCSeq: " + header(message, "CSeq") + "\r\n", "");
 	}
 
 	private void send(String head, String body) {
-		byte[] b = (head + "Contact: <sip:" + user + "@" + local + ">\r\nContent-Length: " + body.getBytes(UTF_8).length + "\r\n\r\n" + body).getBytes(UTF_8);
+		byte[] bytes = (head + "Contact: <sip:" + user + "@" + local + ">\r\nContent-Length: " + body.getBytes(UTF_8).length + "\r\n\r\n" + body).getBytes(UTF_8);
 		try {
-			socket.send(new DatagramPacket(b, b.length));
+			socket.send(new DatagramPacket(bytes, bytes.length));
 		} catch (Exception e) {
 		}
 	}
 
-	private static String header(String m, String name) {
-		for (String l : m.split("\r\n")) {
-			if (l.isEmpty())
+	private static String header(String message, String name) {
+		for (String line : message.split("\r\n")) {
+			if (line.isEmpty())
 				break;
-			if (l.regionMatches(true, 0, name + ":", 0, name.length() + 1))
-				return l.substring(name.length() + 1).trim();
+			if (line.regionMatches(true, 0, name + ":", 0, name.length() + 1))
+				return line.substring(name.length() + 1).trim();
 		}
 		return null;
 	}
 
-	private static String user(String h) {
-		return h.substring(h.indexOf("sip:") + 4, h.indexOf('@'));
+	private static String user(String address) {
+		return address.substring(address.indexOf("sip:") + 4, address.indexOf('@'));
 	}
 
 	private String id() {
